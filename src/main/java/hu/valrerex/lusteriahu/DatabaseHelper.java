@@ -1,0 +1,78 @@
+package hu.valrerex.lusteriahu;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+public class DatabaseHelper extends SQLiteOpenHelper {
+	
+	Context mContext;
+	static int DBVersion = 5;
+	
+	public DatabaseHelper(Context context) {
+		super(context, "lusteria", null, DBVersion);
+		mContext = context;
+	}
+
+	@Override
+	public void onCreate(SQLiteDatabase db) {
+		db.execSQL("CREATE TABLE IF NOT EXISTS ADVERTISERS " +
+				"(ID INTEGER PRIMARY KEY, NAME VARCHAR, GLAT INTEGER, GLONG INTEGER, " +
+				"SEX INTEGER, AGE INTEGER, PHONE VARCHAR, URL VARCHAR, " +
+				"AVAILABLE BOOLEAN, ONLINEAPPOINTMENT BOOLEAN, AVAILABLEFROM INTEGER, " +
+				"AVAILABLETO INTEGER, WEIGHT INTEGER, HEIGHT INTEGER, " +
+				"BREASTSIZE INTEGER, PHYSIQUE INTEGER, PORTRAIT BOOLEAN, SERVICE INTEGER, " +
+				"ADDRCOUNTRY INTEGER, ADDRCOUNTY INTEGER, ADDRCITY INTEGER, " +
+				"HASCOWORKERS BOOLEAN, VISIBLE BOOLEAN, IMGURL VARCHAR, NORMNAME VARCHAR)");
+		db.execSQL("CREATE TABLE IF NOT EXISTS FAVORITES " +
+				"(ID INTEGER PRIMARY KEY)");
+		db.execSQL("CREATE TABLE IF NOT EXISTS COUNTYS " +
+				"(ID INTEGER, COUNTRY INTEGER, SERVICE INTEGER, NAME VARCHAR)");
+		db.execSQL("CREATE TABLE IF NOT EXISTS CITYS " +
+				"(ID INTEGER, COUNTY INTEGER, NAME VARCHAR, SERVICE INTEGER, COUNT INTEGER)");
+		db.execSQL("CREATE TABLE IF NOT EXISTS COWORKERPIDS " +
+				"(ID INTEGER, PID INTEGER)");
+		db.execSQL("CREATE TABLE IF NOT EXISTS COWORKERS " +
+				"(PID INTEGER PRIMARY KEY, PNAME VARCHAR, PURL VARCHAR)");
+		db.execSQL("CREATE TABLE IF NOT EXISTS LASTSYNC " +
+				"(TIME INTEGER)");
+		db.execSQL("INSERT INTO LASTSYNC (TIME) VALUES(0)");
+		db.execSQL("CREATE TABLE IF NOT EXISTS PROFILEHTML " +
+				"(PID INTEGER PRIMARY KEY, HTML VARCHAR, REFRESH BOOLEAN)");
+		db.execSQL("CREATE TABLE IF NOT EXISTS PROFILEIMG " +
+				"(PID INTEGER, IMGURL VARCHAR)");
+		db.execSQL("CREATE TABLE IF NOT EXISTS CPROFILEHTML " +
+				"(PID INTEGER PRIMARY KEY, HTML VARCHAR, REFRESH BOOLEAN)");
+		db.execSQL("CREATE TABLE IF NOT EXISTS CPROFILEIMG " +
+				"(PID INTEGER, IMGURL VARCHAR)");
+		db.execSQL("CREATE TABLE IF NOT EXISTS CONTACTPAGE " +
+				"(PID INTEGER, HTML VARCHAR)");
+		
+	}
+
+	@Override
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		// FAVORITES is kept across upgrades
+		db.execSQL("DROP TABLE IF EXISTS ADVERTISERS");
+		db.execSQL("DROP TABLE IF EXISTS COUNTYS");
+		db.execSQL("DROP TABLE IF EXISTS CITYS");
+		db.execSQL("DROP TABLE IF EXISTS COWORKERPIDS");
+		db.execSQL("DROP TABLE IF EXISTS COWORKERS");
+		db.execSQL("DROP TABLE IF EXISTS LASTSYNC");
+		db.execSQL("DROP TABLE IF EXISTS PROFILEHTML");
+		db.execSQL("DROP TABLE IF EXISTS PROFILEIMG");
+		db.execSQL("DROP TABLE IF EXISTS CPROFILEHTML");
+		db.execSQL("DROP TABLE IF EXISTS CPROFILEIMG");
+		db.execSQL("DROP TABLE IF EXISTS CONTACTPAGE");
+		onCreate(db);
+	}
+	
+	@SuppressLint("NewApi")
+	@Override
+	public void onConfigure(SQLiteDatabase db) {
+		setWriteAheadLoggingEnabled(true);
+	}
+	
+	
+}

@@ -1,0 +1,5 @@
+package hu.valrerex.lusteriahu2;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -549,7 +549,7 @@ public class DataHandler {
         					"NORMNAME) " +
         					"VALUES('"+
         					uid + "', '"+
-        					normname + "', '"+
+        					name.replace("'", "''") + "', '"+
         					loc.latitude+ "', '"+
         					loc.longitude+ "', '"+
         					jsond.getInt("sex")+ "', '"+

@@ -92,15 +92,8 @@ public class mListManager {
 	/** Function to build our endpoint according to global and fragment specific search parameters **/
 	public String buildEndpoint(){
 		
-		Uri.Builder builder = new Uri.Builder();
+		Uri.Builder builder = Uri.parse(mContext.getResources().getString(hu.valrerex.lusteriahu2.R.string.serverUrl) + "beszik2.php").buildUpon();
 		
-		//we are using https protocol
-		builder.scheme("https");
-		//site domain
-		builder.authority("www.api-host.example");
-		//absolute path to requested resource (name of script file on server)
-		builder.appendPath("mobilapp");
-		builder.appendPath("beszik2.php");
 		//name of the application
 		builder.appendQueryParameter("appname", "lusteria3");
 		//which tab (ala content) is the data for (we'll append this paramter always)

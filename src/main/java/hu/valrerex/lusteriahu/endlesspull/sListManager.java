@@ -68,11 +68,8 @@ public class sListManager {
      * is read from this class's own field, not from endpointURI.
      */
     public String buildEndpoint(){
-        Uri.Builder builder = new Uri.Builder();
-        builder.scheme("https").authority("www.service.example")
-        .appendPath("mobilapp")
-        .appendPath("beszik2.php")
-        .appendQueryParameter("appname", "lusteria3")
+        Uri.Builder builder = Uri.parse(mContext.getResources().getString(hu.valrerex.lusteriahu2.R.string.serverUrl) + "beszik2.php").buildUpon();
+        builder.appendQueryParameter("appname", "lusteria3")
         .appendQueryParameter("fokat", ""+fokat);
 
         if(this.endpointURI.before != 0){

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -20,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 2, 3 and 5: the filter dialog, the menu categories and the list drawer. */
 public class SearchFilterTest extends AppTest {
@@ -88,6 +92,25 @@ public class SearchFilterTest extends AppTest {
 		((CheckBox) f.findViewById(R.id.filterNowOnlineCB)).setChecked(true);
 		ok(a, f);
 		assertEquals(Arrays.asList("Anikó"), names(a));
+	}
+
+	@Test
+	public void nearMeSearchSortsByTheDevicesDistance() throws Exception {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(46.25); // Szeged
+		here.setLongitude(20.15);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(here);
+		MainActivity a = startMain();
+		Dialog f = openFilter(a);
+		((Spinner) f.findViewById(R.id.country)).setSelection(0);
+		settle();
+		ok(a, f);
+		assertEquals("Dóra", names(a).get(0));
+		assertTrue(a.ladapter.items.get(0).distance < a.ladapter.items.get(1).distance);
+		click(a.findViewById(R.id.changeViewBtn));
+		android.widget.GridView list = (android.widget.GridView) a.findViewById(R.id.advList);
+		assertTrue(text(list.getAdapter().getView(0, null, list), R.id.advDistance).endsWith(" " + a.getString(R.string.lang63)));
 	}
 
 	@Test

@@ -134,7 +134,7 @@ public class ChatActivity extends Activity {
 				        finchat.sendMessage(message);
 				        
 				        textMessage.setText("");
-				        ChatMessage mess=new ChatMessage(message.trim(),((Globals)getApplication()).user,new Date(),true);
+				        ChatMessage mess=new ChatMessage(message.trim(),((Globals)getApplication()).user,new Date(),false);
 				        adapter.add(mess);
 					    
 					} catch (XMPPException e) {

@@ -32,10 +32,12 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.muc.*;
 import org.jivesoftware.smackx.packet.DelayInformation;
+import org.jivesoftware.smackx.packet.MUCUser;
 
 /**
  * The application object (named in the manifest): state shared by the activities and adapters
@@ -254,15 +256,18 @@ public class Globals extends Application {
 			con.getChatManager().addChatListener((chat, local) -> { if (!local) chat.addMessageListener(privateListener(gen)); });
 			room = new MultiUserChat(con, CHAT_ROOM);
 			room.addMessageListener(roomListener(gen, nick));
-			room.addParticipantListener(presence -> { if (gen == session) getUsers(); });
-			room.addUserStatusListener(new DefaultUserStatusListener() {
-				@Override
-				public void banned(String actor, String reason) {
-					if (gen != session) return;
+			room.addParticipantListener(packet -> {
+				if (gen != session) return;
+				Presence presence = (Presence) packet;
+				// Banned: our own leave presence with the outcast affiliation. (Smack's banned()
+				// never fires with this server: Smack keeps one status code, here 110, not 301.)
+				MUCUser x = (MUCUser) presence.getExtension("x", "http://jabber.org/protocol/muc#user");
+				if (presence.getType() == Presence.Type.unavailable && (CHAT_ROOM + "/" + nick).equals(presence.getFrom())
+						&& x != null && x.getItem() != null && "outcast".equals(x.getItem().getAffiliation())) {
 					chatRefused = true;
 					chatEnabled = false;
 					broadcast(new Intent("_chatDisabled"));
-				}
+				} else getUsers();
 			});
 			DiscussionHistory history = new DiscussionHistory();
 			if (lastRoomMessageTime > 0) history.setSince(new Date(lastRoomMessageTime + 1000));
@@ -284,7 +289,7 @@ public class Globals extends Application {
 			// The server's no: "SASL authentication PLAIN failed: ..." (no chat account) or a
 			// forbidden join (banned). Other errors (network, timeouts) are retried.
 			XMPPError error = e instanceof XMPPException ? ((XMPPException) e).getXMPPError() : null;
-			if (String.valueOf(e.getMessage()).contains("failed:") || (error != null && error.getCode() == 403))
+			if (String.valueOf(e.getMessage()).contains("failed:") || (error != null && "forbidden".equals(error.getCondition())))
 				chatRefused = true;
 			if (con != null) close(con, room);
 			return false;
@@ -342,11 +347,13 @@ public class Globals extends Application {
 		return new Date();
 	}
 
-	/** Recomputes unreadMessagesGlobal; broadcasts onchanged-unreadedglobal when it changed. */
+	/**
+	 * Recomputes unreadMessagesGlobal and broadcasts it (onchanged-unreadedglobal) even when
+	 * unchanged, so a chat screen that has just registered (it posts getUsers) shows it too.
+	 */
 	private void setUnreadGlobal() {
 		int sum = 0;
 		for (Integer n : unreadMessages.values()) if (n != null) sum += n;
-		if (sum == unreadMessagesGlobal) return;
 		unreadMessagesGlobal = sum;
 		broadcast(new Intent("onchanged-unreadedglobal").putExtra("unreaded", sum));
 	}

@@ -27,11 +27,13 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -60,6 +62,15 @@ public abstract class AppTest {
 				f.set(null, null);
 			}
 		}
+	}
+
+	/** A login joins the chat: it ends with the test, so no connection outlives it. */
+	@After
+	public void leaveChat() throws Exception {
+		Globals g = (Globals) RuntimeEnvironment.getApplication();
+		XMPPConnection con = g.connection;
+		g.disconnect();
+		for (int i = 0; i < 100 && con != null && con.isConnected(); i++) Thread.sleep(50);
 	}
 
 	/** Changes the backend stand-in's behaviour through its control path. */

@@ -98,7 +98,8 @@ public class LoginFavouritesTest extends AppTest {
 		((EditText) a.loginDialog.findViewById(R.id.editUser2)).setText("dani");
 		((EditText) a.loginDialog.findViewById(R.id.editEmail)).setText("dani2@example.org");
 		click(a.loginDialog.findViewById(R.id.dialogRegister)); // the same name again
-		waitFor("refusal", () -> busy.getVisibility() == View.GONE);
+		View busyAgain = a.loginDialog.findViewById(R.id.loginProglay); // the dialog was built anew
+		waitFor("refusal", () -> busyAgain.getVisibility() == View.GONE);
 		assertEquals("Ez a felhasználónév már foglalt!", text(latestDialog().getWindow().getDecorView(), R.id.infoText));
 		assertTrue(a.loginDialog.isShowing());
 	}

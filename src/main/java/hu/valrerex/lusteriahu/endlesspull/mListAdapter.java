@@ -356,6 +356,8 @@ public class mListAdapter extends ArrayAdapter<String>
 	
     public void reFresh() {
     	data.clear();
+    	notifyDataSetChanged();
+    	moreDataToLoad = true;
 		loadMoreData();	
 	}
 	
@@ -423,6 +425,7 @@ public class mListAdapter extends ArrayAdapter<String>
 	
 	public void search(Bundle extras) {
 		data.clear();
+		notifyDataSetChanged();
 		moreDataToLoad=true;
 		lastPosition = -1;
 		mListManager.getInstance(mContext).resetSearch();
@@ -432,6 +435,7 @@ public class mListAdapter extends ArrayAdapter<String>
 
 	public void resetSearch() {
 		data.clear();
+		notifyDataSetChanged();
 		moreDataToLoad=true;
 		lastPosition = -1;
 		mListManager.getInstance(mContext).resetSearch();

@@ -341,6 +341,8 @@ public class sListAdapter extends ArrayAdapter<String> {
     }
     public void reFresh(){
         data.clear();
+        notifyDataSetChanged();
+        moreDataToLoad=true;
         loadMoreData();
     }
     private boolean isNetworkConnected(){
@@ -395,6 +397,7 @@ public class sListAdapter extends ArrayAdapter<String> {
     }
     public void search(Bundle extras){
         data.clear();
+        notifyDataSetChanged();
         moreDataToLoad=true;
         lastPosition=-1;
         sListManager.getInstance(mContext).resetSearch();
@@ -403,6 +406,7 @@ public class sListAdapter extends ArrayAdapter<String> {
     }
     public void resetSearch(){
         data.clear();
+        notifyDataSetChanged();
         moreDataToLoad=true;
         lastPosition=-1;
         sListManager.getInstance(mContext).resetSearch();

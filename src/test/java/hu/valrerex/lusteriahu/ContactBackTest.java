@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -19,6 +21,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import hu.valrerex.lusteriahu2.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** Jobs 12 and 20: the contact page, and the back key closing one layer at a time. */
 public class ContactBackTest extends AppTest {
@@ -69,5 +72,40 @@ public class ContactBackTest extends AppTest {
 		click(exit.findViewById(R.id.dialogCancel));
 		assertFalse(exit.isShowing());
 		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void backOnTheTestimonialAndChatScreensClosesTheDrawerThenReturnsToTheMap() throws Exception {
+		MainActivity a = startMain();
+		click(a.findViewById(R.id.mTestim));
+		Intent open = shadowOf(a).getNextStartedActivityForResult().intent;
+		Bundle drawer = new Bundle();
+		drawer.putBoolean("openDrawer", true);
+		TestimActivity t = Robolectric.buildActivity(TestimActivity.class, new Intent(open).putExtras(drawer)).setup().get();
+		shown = t;
+		settle();
+		t.onBackPressed();
+		settle();
+		assertFalse(((DrawerLayout) t.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.END));
+		assertFalse(t.isFinishing());
+		t.onBackPressed();
+		assertTrue(t.isFinishing());
+		shown = a;
+		shadowOf(a).receiveResult(open, shadowOf(t).getResultCode(), shadowOf(t).getResultIntent());
+		settle();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.map).getVisibility());
+
+		LoginFavouritesTest.login(a, "anna", "anna123");
+		click(a.findViewById(R.id.mChat));
+		open = shadowOf(a).getNextStartedActivityForResult().intent;
+		ChatMainActivity c = Robolectric.buildActivity(ChatMainActivity.class, open).setup().get();
+		shown = c;
+		click(c.findViewById(R.id.changeViewBtn));
+		c.onBackPressed();
+		settle();
+		assertFalse(c.isFinishing());
+		c.onBackPressed();
+		assertTrue(c.isFinishing());
+		shadowOf(a).receiveResult(open, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
 	}
 }

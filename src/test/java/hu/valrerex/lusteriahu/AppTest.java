@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
@@ -108,6 +109,16 @@ public abstract class AppTest {
 
 	static SlidingUpPanelLayout panel(MainActivity a) {
 		return (SlidingUpPanelLayout) a.findViewById(R.id.sliding_layout);
+	}
+
+	/** Logs in through the map's login dialog and waits for the search that follows. */
+	static void login(MainActivity a, String user, String password) throws Exception {
+		click(a.findViewById(R.id.loginBtn));
+		((EditText) a.loginDialog.findViewById(R.id.editUser)).setText(user);
+		((EditText) a.loginDialog.findViewById(R.id.editPass)).setText(password);
+		click(a.loginDialog.findViewById(R.id.dialogLogin));
+		View busy = a.loginDialog.findViewById(R.id.loginProglay);
+		waitFor("login", () -> busy.getVisibility() == View.GONE && !a.listLoading);
 	}
 
 	static Dialog latestDialog() {

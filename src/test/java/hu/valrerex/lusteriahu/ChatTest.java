@@ -77,15 +77,6 @@ public class ChatTest extends AppTest {
 		peer.getChatManager().createChat(ANNA, null).sendMessage(text);
 	}
 
-	void login(String user, String pass) throws Exception {
-		click(main.findViewById(R.id.loginBtn));
-		Dialog d = main.loginDialog;
-		((EditText) d.findViewById(R.id.editUser)).setText(user);
-		((EditText) d.findViewById(R.id.editPass)).setText(pass);
-		click(d.findViewById(R.id.dialogLogin));
-		waitFor("login", () -> d.findViewById(R.id.loginProglay).getVisibility() == View.GONE);
-	}
-
 	ChatMainActivity openChat() {
 		click(main.findViewById(R.id.mChat));
 		return chatScreen();
@@ -146,7 +137,7 @@ public class ChatTest extends AppTest {
 	public void groupChatSendsShowsAndListsTheOccupants() throws Exception {
 		belaJoins();
 		main = startMain();
-		login("anna", "anna123");
+		login(main, "anna", "anna123");
 		assertTrue(g().chatEnabled);
 		ChatMainActivity c = openChat();
 		click(c.findViewById(R.id.changeViewBtn));
@@ -185,7 +176,7 @@ public class ChatTest extends AppTest {
 	public void privateChatBothWaysWithUnreadBadgePopupSoundAndClose() throws Exception {
 		belaJoins();
 		main = startMain();
-		login("anna", "anna123");
+		login(main, "anna", "anna123");
 		ChatMainActivity c = openChat();
 		ChatActivity pc = tap(c, BELA);
 		assertEquals(BELA, g().activeChat);
@@ -231,13 +222,13 @@ public class ChatTest extends AppTest {
 	@Test
 	public void chatWithoutChatRightsShowsTheChatLevelError() throws Exception {
 		main = startMain();
-		login("anna", "wrong");
+		login(main, "anna", "wrong");
 		assertEquals("Hibás felhasználónév vagy jelszó!", text(latestDialog().getWindow().getDecorView(), R.id.infoText));
 		click(latestDialog().findViewById(R.id.dialogOk));
 		click(main.findViewById(R.id.mChat)); // not logged in: the login dialog again
 		assertTrue(main.loginDialog.isShowing());
 		click(main.loginDialog.findViewById(R.id.dialogCancel));
-		login("csaba", "csaba123");
+		login(main, "csaba", "csaba123");
 		assertTrue(g().logined);
 		assertFalse(g().chatEnabled);
 		click(main.findViewById(R.id.mChat));
@@ -249,7 +240,7 @@ public class ChatTest extends AppTest {
 	public void unreadCountsOnlyMessagesOutsideTheOpenChat() throws Exception {
 		belaJoins();
 		main = startMain();
-		login("anna", "anna123");
+		login(main, "anna", "anna123");
 		String one = unique("one"), two = unique("two"), three = unique("three");
 		belaWrites(one);
 		belaWrites(two);
@@ -278,7 +269,7 @@ public class ChatTest extends AppTest {
 		String his = unique("before Anna"), mine = unique("Anna's");
 		peerRoom.sendMessage(his);
 		main = startMain();
-		login("anna", "anna123");
+		login(main, "anna", "anna123");
 		ChatMainActivity c = openChat();
 		waitFor("history", () -> find(g().mChatAdapter, his) != null);
 		assertTrue(find(g().mChatAdapter, his).isIncoming());
@@ -291,7 +282,7 @@ public class ChatTest extends AppTest {
 		back(c);
 		waitFor("logged out", () -> main.getString(R.string.lang42).equals(text(main.getWindow().getDecorView(), R.id.loginBtn)));
 		assertEquals(0, g().mChatAdapter.getCount());
-		login("anna", "anna123");
+		login(main, "anna", "anna123");
 		c = openChat();
 		waitFor("history again", () -> find(g().mChatAdapter, mine) != null && find(g().mChatAdapter, his) != null);
 		assertFalse(find(g().mChatAdapter, mine).isIncoming());
@@ -305,7 +296,7 @@ public class ChatTest extends AppTest {
 	public void closingTheOpenChatEndsItAndBelasNextMessageStartsItAfresh() throws Exception {
 		belaJoins();
 		main = startMain();
-		login("anna", "anna123");
+		login(main, "anna", "anna123");
 		ChatMainActivity c = openChat();
 		ChatActivity pc = tap(c, BELA);
 		String first = unique("first"), next = unique("next");
@@ -329,7 +320,7 @@ public class ChatTest extends AppTest {
 	public void aLostConnectionIsRejoinedButABanEndsTheChat() throws Exception {
 		belaJoins();
 		main = startMain();
-		login("anna", "anna123");
+		login(main, "anna", "anna123");
 		ChatMainActivity c = openChat();
 		XMPPConnection lost = g().connection;
 		new Thread(lost::disconnect).start();
@@ -352,7 +343,7 @@ public class ChatTest extends AppTest {
 		// logging in again: the room refuses the join, and nothing keeps retrying
 		click(main.findViewById(R.id.loginBtn));
 		waitFor("logged out", () -> main.getString(R.string.lang42).equals(text(main.getWindow().getDecorView(), R.id.loginBtn)));
-		login("anna", "anna123");
+		login(main, "anna", "anna123");
 		assertFalse(g().chatEnabled);
 		assertFalse(g().conTimer.isAlive());
 		click(main.findViewById(R.id.mChat));

@@ -95,7 +95,7 @@ public class ContactBackTest extends AppTest {
 		settle();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.map).getVisibility());
 
-		LoginFavouritesTest.login(a, "anna", "anna123");
+		login(a, "anna", "anna123");
 		click(a.findViewById(R.id.mChat));
 		open = shadowOf(a).getNextStartedActivityForResult().intent;
 		ChatMainActivity c = Robolectric.buildActivity(ChatMainActivity.class, open).setup().get();

@@ -33,15 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 /** Jobs 10 and 11: login, registration, logout and the favourites. */
 public class LoginFavouritesTest extends AppTest {
 
-	static void login(MainActivity a, String user, String password) throws Exception {
-		click(a.findViewById(R.id.loginBtn));
-		((EditText) a.loginDialog.findViewById(R.id.editUser)).setText(user);
-		((EditText) a.loginDialog.findViewById(R.id.editPass)).setText(password);
-		click(a.loginDialog.findViewById(R.id.dialogLogin));
-		View busy = a.loginDialog.findViewById(R.id.loginProglay);
-		waitFor("login", () -> busy.getVisibility() == View.GONE && !a.listLoading);
-	}
-
 	/** What the backend stand-in lists as the session's favourites. */
 	static List<Integer> serverFavs(String session) throws Exception {
 		HttpURLConnection con = (HttpURLConnection) new URL(BACKEND + "mobilapp/listfav.php").openConnection();

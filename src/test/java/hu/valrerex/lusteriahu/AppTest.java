@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import hu.valrerex.lusteriahu.endlesspull.mListManager;
@@ -119,6 +121,10 @@ public abstract class AppTest {
 		click(a.loginDialog.findViewById(R.id.dialogLogin));
 		View busy = a.loginDialog.findViewById(R.id.loginProglay);
 		waitFor("login", () -> busy.getVisibility() == View.GONE && !a.listLoading);
+	}
+
+	static GoogleMap map(MainActivity a) {
+		return ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 	}
 
 	static Dialog latestDialog() {

@@ -15,7 +15,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 
 import hu.valrerex.lusteriahu2.R;
@@ -52,7 +51,7 @@ public class ContactBackTest extends AppTest {
 		back(a);
 		assertFalse(drawer.isDrawerOpen(Gravity.START));
 
-		CameraPosition before = ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map)).getMap().getCameraPosition();
+		CameraPosition before = map(a).getCameraPosition();
 		click(a.findViewById(R.id.changeViewBtn));
 		back(a);
 		assertFalse(drawer.isDrawerOpen(Gravity.END));
@@ -64,7 +63,7 @@ public class ContactBackTest extends AppTest {
 		back(a);
 		assertFalse(panel(a).isExpanded());
 		back(a); // back to the camera from before the jump to the row
-		assertEquals(before.zoom, ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map)).getMap().getCameraPosition().zoom, 0.001);
+		assertEquals(before.zoom, map(a).getCameraPosition().zoom, 0.001);
 
 		back(a);
 		Dialog exit = latestDialog();

@@ -120,9 +120,7 @@ public class LoginFavouritesTest extends AppTest {
 
 		click(a.findViewById(R.id.mFavorites));
 		waitFor("favourites", () -> !a.listLoading);
-		List<String> names = new ArrayList<String>();
-		for (DataStructures.advertiserData d : a.ladapter.items) names.add(d.name);
-		assertEquals(Arrays.asList("Bori", "Gréta"), names);
+		assertEquals(Arrays.asList("Bori", "Gréta"), SearchFilterTest.names(a));
 	}
 
 	@Test

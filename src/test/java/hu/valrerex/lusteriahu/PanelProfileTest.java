@@ -91,10 +91,10 @@ public class PanelProfileTest extends AppTest {
 	public void clusterTapZoomsAndCoworkersOpenTheirProfiles() throws Exception {
 		MainActivity a = startMain();
 		DataStructures.advertiserData aniko = find(a, "Anikó"), bori = find(a, "Bori");
-		float zoom = ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map)).getMap().getCameraPosition().zoom;
+		float zoom = map(a).getCameraPosition().zoom;
 		tapMap(a, new LatLng((aniko.location.latitude + bori.location.latitude) / 2,
 				(aniko.location.longitude + bori.location.longitude) / 2));
-		assertTrue(((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map)).getMap().getCameraPosition().zoom > zoom);
+		assertTrue(map(a).getCameraPosition().zoom > zoom);
 		tapMap(a, aniko.location);
 		assertEquals("Anikó", text(a.getWindow().getDecorView(), R.id.advName));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.coworkersLay).getVisibility());

@@ -6,6 +6,7 @@ mkdir -p target
 if ! curl -s -o /dev/null http://127.0.0.1:18089/update.html; then
 	nohup python3 stubs/backend/server.py --port 18089 --state target/backend-state \
 		> target/backend.log 2>&1 &
+	echo $! > target/backend.pid
 	for i in $(seq 50); do
 		curl -s -o /dev/null http://127.0.0.1:18089/update.html && break
 		sleep 0.2

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -30,6 +31,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /** Jobs 14, 15 and 16: the testimonial lists, their search and the testimonial card. */
@@ -37,6 +40,7 @@ public class TestimonialsTest extends AppTest {
 	MainActivity main;
 	IntentForResult opened;
 	TestimActivity testim;
+	ActivityController<sListActivity> partnersTab;
 	sListActivity partners;
 	mListActivity massage;
 
@@ -46,7 +50,8 @@ public class TestimonialsTest extends AppTest {
 		click(main.findViewById(R.id.mTestim));
 		opened = shadowOf(main).getNextStartedActivityForResult();
 		testim = Robolectric.buildActivity(TestimActivity.class, opened.intent).setup().get();
-		partners = Robolectric.buildActivity(sListActivity.class).setup().get();
+		partnersTab = Robolectric.buildActivity(sListActivity.class).setup();
+		partners = partnersTab.get();
 		massage = Robolectric.buildActivity(mListActivity.class).setup().get();
 		shown = partners;
 		waitFor("both lists", () -> footerDone(list(partners)) || ids(list(partners)).size() > 0);
@@ -172,10 +177,21 @@ public class TestimonialsTest extends AppTest {
 
 		d = openSearch();
 		assertEquals(1, ((Spinner) d.findViewById(R.id.level2)).getSelectedItemPosition()); // the choice is kept
+		click(d.findViewById(R.id.dialogCancel));
+
+		// the massage tab's reset also empties the hidden partner tab, which loads again on return
+		partnersTab.pause();
+		testim.getTabHost().setCurrentTab(1);
+		shown = massage;
+		d = openSearch();
 		click(d.findViewById(R.id.dialogReset));
 		assertFalse(d.isShowing());
-		waitFor("reset", () -> ids(lv).size() == 20);
+		waitFor("massage reset", () -> ids(list(massage)).size() == 12 && ids(lv).isEmpty());
 		assertEquals(R.drawable.btn_search, shadowOf(testim.findViewById(R.id.topSearchBtn).getBackground()).getCreatedFromResId());
+		testim.getTabHost().setCurrentTab(0);
+		partnersTab.resume();
+		shown = partners;
+		waitFor("partner tab refilled", () -> ids(lv).size() == 20);
 	}
 
 	@Test
@@ -204,9 +220,11 @@ public class TestimonialsTest extends AppTest {
 		click(d.findViewById(R.id.dialogOk));
 		waitFor("empty search", () -> footerDone(lv));
 		assertTrue(ids(lv).isEmpty());
+		assertEquals(massage.getString(R.string.noDataFound), ((TextView) footer(lv).getChildAt(1)).getText().toString());
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // as the app starts (README), so pictures are really decoded
 	public void rowTapOpensTheTestimonialCardsAndTheAdvertiser() throws Exception {
 		main = startMain();
 		openTestimonials();
@@ -219,6 +237,8 @@ public class TestimonialsTest extends AppTest {
 		waitFor("cards", () -> cards.getCount() == 4);
 		View profile = cards.getChildAt(0), contact = cards.getChildAt(1), testimCard = cards.getAdapter().getView(2, null, cards);
 		assertEquals("Bori", text(profile, R.id.testimTitle));
+		ImageView pic = (ImageView) profile.findViewById(R.id.testimImage);
+		waitFor("Bori's picture", () -> shadowOf(pic.getDrawable()).getCreatedFromResId() != R.drawable.placeholder);
 		assertEquals("szerető", text(profile, R.id.testimCat));
 		assertEquals(0xff669900, color(profile, R.id.testimRate));
 		assertEquals("Budapest, Budapest VI. kerület", text(contact, R.id.testimAddr));

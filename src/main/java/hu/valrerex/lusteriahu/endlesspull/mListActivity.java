@@ -187,7 +187,7 @@ public class mListActivity extends FragmentActivity implements mListManager.mDat
 	public void onResume() {
 		super.onResume();
 		mListManager.getInstance(this).registerListener(this);
-		if(listView.getCount() == 0)
+		if(adapter.getCount() == 0)
 			mListManager.getInstance(this).getData(0);		
 	}
 	
@@ -212,7 +212,7 @@ public class mListActivity extends FragmentActivity implements mListManager.mDat
 		});	
 		
 		    if(data.isEmpty()) {
-				if(listView.getCount() == 0) {
+				if(adapter.getCount() == 0) {
 					loadComplete(getString(R.string.noDataFound));
 				} else {
 					loadComplete(getString(R.string.noMoreDataFound));

@@ -194,7 +194,7 @@ public class sListActivity extends FragmentActivity implements sListManager.sDat
 		//register list listener
 		sListManager.getInstance(this).registerListener(sListActivity.this);
 		//Load data again if the list is still empty
-		if (listView.getCount() == 0){
+		if (adapter.getCount() == 0){
     			sListManager.getInstance(this).getData(0);
 		}
 	}
@@ -226,7 +226,7 @@ public class sListActivity extends FragmentActivity implements sListManager.sDat
 		if (data.isEmpty()){
 			// No rows at all means the search found nothing; existing rows mean paging has reached
 			// the end.
-			if (listView.getCount() == 0)
+			if (adapter.getCount() == 0)
 				loadComplete(getString(R.string.noDataFound));
 			else
 				loadComplete(getString(R.string.noMoreDataFound));

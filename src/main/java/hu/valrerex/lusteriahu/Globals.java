@@ -23,6 +23,7 @@ import hu.valrerex.lusteriahu2.R;
 import java.util.*;
 
 import org.jivesoftware.smack.Chat;
+import org.jivesoftware.smack.ChatManagerListener;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.MessageListener;
 import org.jivesoftware.smack.PacketListener;
@@ -31,6 +32,7 @@ import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.XMPPError;
@@ -61,8 +63,8 @@ public class Globals extends Application {
 		{ "visitor", "Látogató", "GREEN" } };
 
 	public boolean logined = false;
-	/** The web session id, "" when none. */
-	public String sessId = "";
+	/** The web session id, null when none. */
+	public String sessId = null;
 	/** Jid of the private chat on screen, null when none. */
 	public String activeChat = null;
 	public boolean isPlayingNotify = false;
@@ -132,9 +134,12 @@ public class Globals extends Application {
 	/** Shows a message (HTML allowed) with one OK button; closeApp also finishes the activity. */
 	public void ShowMessage(final Context context, String message, String title, final boolean closeApp) {
 		final Dialog dialog = alertDialog(context, R.layout.alert_dialog, title, Html.fromHtml(message != null ? message : ""));
-		dialog.findViewById(R.id.dialogOk).setOnClickListener(v -> {
-			dialog.dismiss();
-			if (closeApp && context instanceof Activity) ((Activity) context).finish();
+		dialog.findViewById(R.id.dialogOk).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+				if (closeApp && context instanceof Activity) ((Activity) context).finish();
+			}
 		});
 		dialog.show();
 	}
@@ -142,17 +147,26 @@ public class Globals extends Application {
 	/** Dialog with OK and Mégse (cancel); OK runs onOk after closing the dialog. */
 	private void confirm(Context context, String title, String info, final Runnable onOk) {
 		final Dialog dialog = alertDialog(context, R.layout.alert_dialog2, title, info);
-		dialog.findViewById(R.id.dialogOk).setOnClickListener(v -> { dialog.dismiss(); onOk.run(); });
-		dialog.findViewById(R.id.dialogCancel).setOnClickListener(v -> dialog.dismiss());
+		dialog.findViewById(R.id.dialogOk).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) { dialog.dismiss(); onOk.run(); }
+		});
+		dialog.findViewById(R.id.dialogCancel).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) { dialog.dismiss(); }
+		});
 		dialog.show();
 	}
 
 	/** Asks whether to call the number; OK opens the dialer with it. */
 	public void createCallDialog(final Context context, final String phone) {
-		confirm(context, "Hívás", phone, () -> {
-			Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
-			if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			context.startActivity(intent);
+		confirm(context, "Hívás", phone, new Runnable() {
+			@Override
+			public void run() {
+				Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
+				if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context.startActivity(intent);
+			}
 		});
 	}
 
@@ -163,12 +177,15 @@ public class Globals extends Application {
 	public void createClosePrivateDialog(Context context, final String jid) {
 		if (context == null || jid == null) return;
 		confirm(context, "Beszélgetés bezárása",
-				"Bezárod a privát beszélgetést vele: " + StringUtils.parseResource(jid) + "?", () -> {
-			Chats.remove(jid);
-			chatAdapters.remove(jid);
-			unreadMessages.remove(jid);
-			getUsers();
-			broadcast(new Intent("_closePrivateCreateDialog").putExtra("jid", jid));
+				"Bezárod a privát beszélgetést vele: " + StringUtils.parseResource(jid) + "?", new Runnable() {
+			@Override
+			public void run() {
+				Chats.remove(jid);
+				chatAdapters.remove(jid);
+				unreadMessages.remove(jid);
+				getUsers();
+				broadcast(new Intent("_closePrivateCreateDialog").putExtra("jid", jid));
+			}
 		});
 	}
 
@@ -178,7 +195,7 @@ public class Globals extends Application {
 	 * conTimer then keeps the connection up.
 	 */
 	public void connect(Context context, String uid, String nick, String password, String sessId) {
-		this.sessId = sessId != null ? sessId : "";
+		this.sessId = isEmpty(sessId) ? null : sessId;
 		final int gen = endSession();
 		synchronized (this) { chatUid = uid; chatNick = nick; chatPassword = password; }
 		user = nick;
@@ -186,13 +203,17 @@ public class Globals extends Application {
 		if (isEmpty(uid) || isEmpty(nick) || isEmpty(password)) return;
 		chatEnabled = login(gen);
 		if (chatRefused) return;
-		conTimer = new Thread(() -> watch(gen), "chat-conTimer");
+		conTimer = new Thread(new Runnable() {
+			@Override
+			public void run() { watch(gen); }
+		}, "chat-conTimer");
 		conTimer.setDaemon(true);
 		conTimer.start();
 	}
 
-	/** Leaves the room, disconnects and clears all chat state. */
+	/** Leaves the room, disconnects and clears all chat state and the web session id. */
 	public void disconnect() {
+		sessId = null;
 		endSession();
 		synchronized (this) { chatUid = chatNick = chatPassword = null; }
 	}
@@ -207,13 +228,19 @@ public class Globals extends Application {
 		chatEnabled = false;
 		lastRoomMessageTime = 0;
 		// Closing writes to the socket, which Android forbids on the UI thread.
-		if (con != null) new Thread(() -> close(con, room), "chat-close").start();
-		onUi(() -> {
-			Chats.clear(); chatAdapters.clear(); unreadMessages.clear();
-			usersColors.clear(); usersHirdId.clear(); activeChat = null;
-			roomMessages.clear(); mChatAdapter.notifyDataSetChanged();
-			mChatUserAdapter.clear(); mChatUserAdapter.notifyDataSetChanged();
-			setUnreadGlobal();
+		if (con != null) new Thread(new Runnable() {
+			@Override
+			public void run() { close(con, room); }
+		}, "chat-close").start();
+		onUi(new Runnable() {
+			@Override
+			public void run() {
+				Chats.clear(); chatAdapters.clear(); unreadMessages.clear();
+				usersColors.clear(); usersHirdId.clear(); activeChat = null;
+				roomMessages.clear(); mChatAdapter.notifyDataSetChanged();
+				mChatUserAdapter.clear(); mChatUserAdapter.notifyDataSetChanged();
+				setUnreadGlobal();
+			}
 		});
 		return gen;
 	}
@@ -253,21 +280,27 @@ public class Globals extends Application {
 			con.login(uid, password, CHAT_RESOURCE);
 			final XMPPConnection fcon = con;
 			// Chats the partner started; ours get the listener in createChat.
-			con.getChatManager().addChatListener((chat, local) -> { if (!local) chat.addMessageListener(privateListener(gen)); });
+			con.getChatManager().addChatListener(new ChatManagerListener() {
+				@Override
+				public void chatCreated(Chat chat, boolean local) { if (!local) chat.addMessageListener(privateListener(gen)); }
+			});
 			room = new MultiUserChat(con, CHAT_ROOM);
 			room.addMessageListener(roomListener(gen, nick));
-			room.addParticipantListener(packet -> {
-				if (gen != session) return;
-				Presence presence = (Presence) packet;
-				// Banned: our own leave presence with the outcast affiliation. (Smack's banned()
-				// never fires with this server: Smack keeps one status code, here 110, not 301.)
-				MUCUser x = (MUCUser) presence.getExtension("x", "http://jabber.org/protocol/muc#user");
-				if (presence.getType() == Presence.Type.unavailable && (CHAT_ROOM + "/" + nick).equals(presence.getFrom())
-						&& x != null && x.getItem() != null && "outcast".equals(x.getItem().getAffiliation())) {
-					chatRefused = true;
-					chatEnabled = false;
-					broadcast(new Intent("_chatDisabled"));
-				} else getUsers();
+			room.addParticipantListener(new PacketListener() {
+				@Override
+				public void processPacket(Packet packet) {
+					if (gen != session) return;
+					Presence presence = (Presence) packet;
+					// Banned: our own leave presence with the outcast affiliation. (Smack's banned()
+					// never fires with this server: Smack keeps one status code, here 110, not 301.)
+					MUCUser x = (MUCUser) presence.getExtension("x", "http://jabber.org/protocol/muc#user");
+					if (presence.getType() == Presence.Type.unavailable && (CHAT_ROOM + "/" + nick).equals(presence.getFrom())
+							&& x != null && x.getItem() != null && "outcast".equals(x.getItem().getAffiliation())) {
+						chatRefused = true;
+						chatEnabled = false;
+						broadcast(new Intent("_chatDisabled"));
+					} else getUsers();
+				}
 			});
 			DiscussionHistory history = new DiscussionHistory();
 			if (lastRoomMessageTime > 0) history.setSince(new Date(lastRoomMessageTime + 1000));
@@ -277,11 +310,14 @@ public class Globals extends Application {
 				if (gen != session) throw new IllegalStateException("session ended");
 				connection = con; muc = room;
 			}
-			onUi(() -> {
-				// Chats of a lost connection cannot send: rebind them to the new one.
-				for (String jid : new ArrayList<>(Chats.keySet()))
-					Chats.put(jid, fcon.getChatManager().createChat(jid, privateListener(gen)));
-				getUsers();
+			onUi(new Runnable() {
+				@Override
+				public void run() {
+					// Chats of a lost connection cannot send: rebind them to the new one.
+					for (String jid : new ArrayList<>(Chats.keySet()))
+						Chats.put(jid, fcon.getChatManager().createChat(jid, privateListener(gen)));
+					getUsers();
+				}
 			});
 			return true;
 		} catch (Exception e) {
@@ -302,32 +338,50 @@ public class Globals extends Application {
 	}
 
 	private PacketListener roomListener(final int gen, final String nick) {
-		return packet -> {
-			final Message m = (Message) packet;
-			if (m.getBody() == null) return;
-			final String sender = StringUtils.parseResource(m.getFrom());
-			final Date time = timeOf(m);
-			lastRoomMessageTime = Math.max(lastRoomMessageTime, time.getTime());
-			onUi(() -> {
-				if (gen != session) return;
-				mChatAdapter.add(new ChatMessage(m.getBody(), sender, time, !sender.equals(nick)));
-				mChatAdapter.notifyDataSetChanged();
-			});
+		return new PacketListener() {
+			@Override
+			public void processPacket(Packet packet) {
+				final Message m = (Message) packet;
+				if (m.getBody() == null) return;
+				final String sender = StringUtils.parseResource(m.getFrom());
+				final Date time = timeOf(m);
+				lastRoomMessageTime = Math.max(lastRoomMessageTime, time.getTime());
+				onUi(new Runnable() {
+					@Override
+					public void run() {
+						if (gen != session) return;
+						mChatAdapter.add(new ChatMessage(m.getBody(), sender, time, !sender.equals(nick)));
+						mChatAdapter.notifyDataSetChanged();
+					}
+				});
+			}
 		};
 	}
 
 	private MessageListener privateListener(final int gen) {
-		return (chat, m) -> {
-			if (m.getBody() == null) return;
-			final String sender = StringUtils.parseResource(m.getFrom());
-			final Date time = timeOf(m);
-			onUi(() -> { if (gen == session) onPrivateMessage(chat, m.getBody(), sender, time); });
+		return new MessageListener() {
+			@Override
+			public void processMessage(final Chat chat, final Message m) {
+				if (m.getBody() == null) return;
+				final String sender = StringUtils.parseResource(m.getFrom());
+				final Date time = timeOf(m);
+				onUi(new Runnable() {
+					@Override
+					public void run() { if (gen == session) onPrivateMessage(chat, m.getFrom(), m.getBody(), sender, time); }
+				});
+			}
 		};
 	}
 
-	private void onPrivateMessage(Chat chat, String body, String sender, Date time) {
-		String jid = chat.getParticipant();
-		if (!Chats.containsKey(jid)) Chats.put(jid, chat);
+	/**
+	 * Files a message under its sender's occupant jid: Smack hands a message from an occupant it
+	 * has no Chat for to a Chat of the room's bare address, so the sender gets a Chat of her own.
+	 */
+	private void onPrivateMessage(Chat chat, String jid, String body, String sender, Date time) {
+		if (!Chats.containsKey(jid)) {
+			if (jid.equals(chat.getParticipant())) Chats.put(jid, chat);
+			else createChat(jid, null, false);
+		}
 		ChatAdapter adapter = adapterFor(jid);
 		adapter.add(new ChatMessage(body, sender, time, !sender.equals(user)));
 		adapter.notifyDataSetChanged();
@@ -383,25 +437,30 @@ public class Globals extends Application {
 	}
 
 	public void refreshAdapter(final String jid) {
-		onUi(() -> {
-			ChatAdapter adapter = chatAdapters.get(jid);
-			if (adapter != null) adapter.notifyDataSetChanged();
+		onUi(new Runnable() {
+			@Override
+			public void run() {
+				ChatAdapter adapter = chatAdapters.get(jid);
+				if (adapter != null) adapter.notifyDataSetChanged();
+			}
 		});
 	}
 
 	/** Rebuilds mChatUserAdapter: the open private chats, then the room's other occupants. */
 	public void getUsers() {
-		onUi(() -> {
-			MultiUserChat room = muc;
-			Map<String, Occupant> occupants = new TreeMap<>(); // by jid, so by nick
-			String self = null;
-			if (room != null) {
-				self = room.getRoom() + "/" + room.getNickname();
-				for (Iterator<String> it = room.getOccupants(); it.hasNext();) {
-					String jid = it.next();
-					Occupant o = room.getOccupant(jid);
-					if (o != null) occupants.put(jid, o);
-				}
+		onUi(new Runnable() {
+			@Override
+			public void run() {
+				MultiUserChat room = muc;
+				Map<String, Occupant> occupants = new TreeMap<>(); // by jid, so by nick
+				String self = null;
+				if (room != null) {
+					self = room.getRoom() + "/" + room.getNickname();
+					for (Iterator<String> it = room.getOccupants(); it.hasNext();) {
+						String jid = it.next();
+						Occupant o = room.getOccupant(jid);
+						if (o != null) occupants.put(jid, o);
+					}
 			}
 			for (Occupant o : occupants.values()) {
 				String[] rank = rankOf(o);
@@ -420,6 +479,7 @@ public class Globals extends Application {
 			mChatUserAdapter.clear();
 			mChatUserAdapter.addAll(rows);
 			mChatUserAdapter.notifyDataSetChanged();
+			}
 		});
 	}
 

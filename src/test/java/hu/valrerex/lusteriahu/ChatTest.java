@@ -38,12 +38,13 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 
 /** Jobs 17, 18, 19 on the prosody chat server; Bela, the other occupant, is a Smack connection. */
 public class ChatTest extends AppTest {
-	static final String ANNA = Globals.CHAT_ROOM + "/Anna", BELA = Globals.CHAT_ROOM + "/Bela";
+	static final String ANNA = Globals.CHAT_ROOM + "/Anna", BELA = Globals.CHAT_ROOM + "/Bela", FANNI = Globals.CHAT_ROOM + "/Fanni";
 	MainActivity main;
-	XMPPConnection peer;
+	/** Sessions of Bela's account in room1: Bela's first. */
+	final List<XMPPConnection> peers = new CopyOnWriteArrayList<>();
 	MultiUserChat peerRoom;
-	/** "from: body" of what Bela receives. */
-	final List<String> belaGot = new CopyOnWriteArrayList<>();
+	/** "from: body" of what Bela receives, and of what Fanni receives. */
+	final List<String> belaGot = new CopyOnWriteArrayList<>(), fanniGot = new CopyOnWriteArrayList<>();
 
 	@Before
 	public void soundLastsAMinute() {
@@ -52,7 +53,7 @@ public class ChatTest extends AppTest {
 
 	@After
 	public void hangUp() {
-		if (peer != null) peer.disconnect();
+		for (XMPPConnection peer : peers) peer.disconnect();
 	}
 
 	Globals g() { return (Globals) main.getApplication(); }
@@ -60,21 +61,28 @@ public class ChatTest extends AppTest {
 	static String unique(String s) { return s + " " + System.nanoTime(); }
 
 	void belaJoins() throws Exception {
+		peerRoom = joins("Bela", belaGot);
+	}
+
+	/** A new session of Bela's account joins room1 as nick; what it receives goes to got. */
+	MultiUserChat joins(String nick, List<String> got) throws Exception {
 		ConnectionConfiguration cfg = new ConnectionConfiguration("127.0.0.1", Globals.CHAT_PORT, Globals.CHAT_DOMAIN);
 		cfg.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		peer = new XMPPConnection(cfg);
+		XMPPConnection peer = new XMPPConnection(cfg);
+		peers.add(peer);
 		peer.connect();
-		peer.login("102", "bela123", "peer");
-		peer.getChatManager().addChatListener((chat, local) -> chat.addMessageListener((c, m) -> belaGot.add(m.getFrom() + ": " + m.getBody())));
-		peerRoom = new MultiUserChat(peer, Globals.CHAT_ROOM);
-		peerRoom.addMessageListener(p -> belaGot.add(p.getFrom() + ": " + ((Message) p).getBody()));
+		peer.login("102", "bela123", nick);
+		peer.getChatManager().addChatListener((chat, local) -> chat.addMessageListener((c, m) -> got.add(m.getFrom() + ": " + m.getBody())));
+		MultiUserChat room = new MultiUserChat(peer, Globals.CHAT_ROOM);
+		room.addMessageListener(p -> got.add(p.getFrom() + ": " + ((Message) p).getBody()));
 		DiscussionHistory none = new DiscussionHistory();
 		none.setMaxStanzas(0);
-		peerRoom.join("Bela", null, none, 5000);
+		room.join(nick, null, none, 5000);
+		return room;
 	}
 
 	void belaWrites(String text) throws Exception {
-		peer.getChatManager().createChat(ANNA, null).sendMessage(text);
+		peers.get(0).getChatManager().createChat(ANNA, null).sendMessage(text);
 	}
 
 	ChatMainActivity openChat() {
@@ -193,8 +201,22 @@ public class ChatTest extends AppTest {
 		assertEquals(0, g().unreadMessagesGlobal);
 		assertEquals(State.PREPARED, shadowOf(main.mp).getState());
 
-		click(pc.findViewById(R.id.menuopener));
-		assertTrue(pc.isFinishing());
+		// a second occupant's first messages get her own chat, counted while Bela's is open
+		joins("Fanni", fanniGot);
+		String hers = unique("Szia, Fanni vagyok."), again = unique("Írj vissza!"), reply = unique("Szia Fanni");
+		peers.get(1).getChatManager().createChat(ANNA, null).sendMessage(hers);
+		peers.get(1).getChatManager().createChat(ANNA, null).sendMessage(again);
+		waitFor("Fanni counted", () -> g().unreadMessagesGlobal == 2);
+		assertEquals(Integer.valueOf(2), g().unreadMessages.get(FANNI));
+		assertNull(find(talk, hers));
+		ChatActivity fc = tap(pc, FANNI);
+		assertTrue(find(g().chatAdapters.get(FANNI), again).isIncoming());
+		say(fc, reply);
+		waitFor("Fanni got the reply", () -> fanniGot.contains(ANNA + ": " + reply));
+		assertFalse(belaGot.contains(ANNA + ": " + reply));
+
+		click(fc.findViewById(R.id.menuopener));
+		assertTrue(fc.isFinishing());
 		assertNull(g().activeChat);
 		shown = c;
 		belaWrites(later);

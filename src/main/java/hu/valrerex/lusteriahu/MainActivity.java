@@ -933,6 +933,7 @@ public class MainActivity extends FragmentActivity {
 					menutext.setText(lastMenuText);
 					resetFilter();
 					sdata.service = -1;
+					sdata.sex = -1;
 					sdata.searchFavorite = true;
 					
 					searchAdvs(true);
@@ -2563,9 +2564,10 @@ public class MainActivity extends FragmentActivity {
 						Intent intent = new Intent(mContext, ProfileActivity.class );
 						intent.putExtra("logined", dhandler.logined);
 						// dataPos is only added when the coworker is also in the current result
-						// list.
+						// list, and the profile then gets that list object, whose flag is read back.
 						for (int i = 0; i < ladapter.items.size(); i++) {
 							if (ladapter.items.get(i).id == advdata.id) {
+								((Globals)getApplication()).setAdvData(ladapter.items.get(i));
 								intent.putExtra("dataPos", i);
 								break;
 							}
@@ -2652,6 +2654,7 @@ public class MainActivity extends FragmentActivity {
 						intent.putExtra("logined", dhandler.logined);
 						for (int i = 0; i < ladapter.items.size(); i++) {
 							if (ladapter.items.get(i).id == advdata.id) {
+								((Globals)getApplication()).setAdvData(ladapter.items.get(i));
 								intent.putExtra("dataPos", i);
 								break;
 							}

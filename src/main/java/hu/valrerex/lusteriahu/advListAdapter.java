@@ -267,7 +267,7 @@ public class advListAdapter extends BaseAdapter {
 					
 					Intent intent = new Intent(mActivity, ProfileActivity.class);
 					intent.putExtra("logined", showFavs);
-					intent.putExtra("dataPos", position);
+					intent.putExtra("dataPos", items.indexOf(itemsfilt.get(selid)));
 					
                     mActivity.startActivityForResult(intent, 0);
 				}

@@ -2,6 +2,7 @@ package hu.valrerex.lusteriahu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
 
 import hu.valrerex.lusteriahu2.R;
 
@@ -68,6 +71,7 @@ public class LoginFavouritesTest extends AppTest {
 		assertEquals(a.getString(R.string.lang42), ((Button) a.findViewById(R.id.loginBtn)).getText().toString());
 		assertEquals(View.GONE, a.findViewById(R.id.mFavorites).getVisibility());
 		assertTrue(a.dhandler.getFavsFromDB().ids.isEmpty());
+		assertNull(((Globals) a.getApplication()).sessId); // no dead session in the app's links
 	}
 
 	@Test
@@ -108,19 +112,39 @@ public class LoginFavouritesTest extends AppTest {
 		waitFor("addfav", () -> serverFavs(session).contains(2));
 
 		// the profile's toggle is handed back to the map, which removes Anikó
-		int aniko = a.ladapter.itemsfilt.indexOf(PanelProfileTest.find(a, "Anikó"));
-		click(list.getAdapter().getView(aniko, null, list).findViewById(R.id.advInfoBtn));
+		toggleInProfile(a, list, "Anikó");
+		waitFor("delfav", () -> !serverFavs(session).contains(1));
+		assertFalse(PanelProfileTest.find(a, "Anikó").favorite);
+		// a list the map narrowed to Dóra hands back her own flag
+		click(a.findViewById(R.id.changeViewBtn));
+		map(a).animateCamera(CameraUpdateFactory.newLatLngZoom(PanelProfileTest.find(a, "Dóra").location, 12));
+		click(a.findViewById(R.id.changeViewBtn));
+		assertEquals(1, a.ladapter.itemsfilt.size());
+		toggleInProfile(a, list, "Dóra");
+		waitFor("addfav", () -> serverFavs(session).contains(3));
+		assertFalse(serverFavs(session).contains(1));
+
+		click(a.findViewById(R.id.mFavorites));
+		waitFor("favourites", () -> !a.listLoading);
+		assertEquals(Arrays.asList("Bori", "Dóra", "Gréta"), SearchFilterTest.names(a));
+		// the listing shows every gender: Bela's only favourite is Erik
+		click(a.findViewById(R.id.loginBtn));
+		waitFor("logout", () -> a.dhandler.sessId.isEmpty() && !a.listLoading);
+		login(a, "bela", "bela123");
+		click(a.findViewById(R.id.mFavorites));
+		waitFor("favourites", () -> !a.listLoading);
+		assertEquals(Arrays.asList("Erik"), SearchFilterTest.names(a));
+	}
+
+	/** Opens the profile from the list row of name, toggles its favourite and goes back. */
+	static void toggleInProfile(MainActivity a, GridView list, String name) {
+		int row = a.ladapter.itemsfilt.indexOf(PanelProfileTest.find(a, name));
+		click(list.getAdapter().getView(row, null, list).findViewById(R.id.advInfoBtn));
 		Intent open = shadowOf(a).getNextStartedActivity();
 		ProfileActivity p = Robolectric.buildActivity(ProfileActivity.class, open).setup().get();
 		click(p.findViewById(R.id.advAddFavBtn));
 		p.finish();
 		shadowOf(a).receiveResult(open, Activity.RESULT_OK, shadowOf(p).getResultIntent());
-		waitFor("delfav", () -> !serverFavs(session).contains(1));
-		assertFalse(PanelProfileTest.find(a, "Anikó").favorite);
-
-		click(a.findViewById(R.id.mFavorites));
-		waitFor("favourites", () -> !a.listLoading);
-		assertEquals(Arrays.asList("Bori", "Gréta"), SearchFilterTest.names(a));
 	}
 
 	@Test

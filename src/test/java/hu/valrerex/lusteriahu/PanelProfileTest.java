@@ -2,6 +2,7 @@ package hu.valrerex.lusteriahu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,7 +108,7 @@ public class PanelProfileTest extends AppTest {
 		click(rows.getChildAt(0).findViewById(R.id.advInfoBtn));
 		Intent partner = shadowOf(a).getNextStartedActivity();
 		assertEquals(a.ladapter.items.indexOf(bori), partner.getIntExtra("dataPos", -1));
-		assertEquals(bori.id, ((Globals) a.getApplication()).getAdvData().id);
+		assertSame(bori, ((Globals) a.getApplication()).getAdvData()); // the list's object, whose flag the map reads back
 
 		// job 8: the couple profile, from its own cache tables
 		click(rows.getChildAt(0).findViewById(R.id.coworkersInfoBtn));
@@ -140,9 +141,10 @@ public class PanelProfileTest extends AppTest {
 		assertEquals(View.VISIBLE, grid.getVisibility());
 		assertEquals(3, grid.getAdapter().getCount());
 
-		// the web page button opens the full profile with the session
+		// the web page button opens the full profile, with no session before a login
 		click(p.findViewById(R.id.advInfoBtn));
-		assertTrue(shadowOf(p).getNextStartedActivity().getDataString().contains("profileid=1"));
+		String full = shadowOf(p).getNextStartedActivity().getDataString();
+		assertTrue(full, full.contains("profileid=1") && !full.contains("SESSIONID"));
 
 		// job 9: the gallery opens at the tapped picture; a zoom stops the paging
 		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
@@ -152,6 +154,7 @@ public class PanelProfileTest extends AppTest {
 		settle();
 		assertEquals(1, pager.getCurrentItem());
 		View page = ((ImgPagerAdapter) pager.getAdapter()).getItem(1).getView();
+		assertEquals(View.GONE, page.findViewById(R.id.proglay).getVisibility()); // the grid had cached it: no spinner
 		pinch(page.findViewById(R.id.thumbImg));
 		Field paging = CustomViewPager.class.getDeclaredField("pagingEnabled");
 		paging.setAccessible(true);

@@ -160,8 +160,8 @@ public class ChatActivity extends Activity {
 		 
 		 usersListView.setAdapter(uadapter);
 		 ((Globals)getApplication()).getUsers();
-		 // Tapping a user switches chats: this instance finishes and a new ChatActivity is started
-		 // for the chosen jid, with activeChat set first.
+		 // Tapping a user switches chats: this instance releases its receivers and finishes, and a
+		 // new ChatActivity is started for the chosen jid, with activeChat set first.
 		 usersListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 				  @Override
 				  public void onItemClick(AdapterView<?> parent, View view, int position, long id){
@@ -184,6 +184,7 @@ public class ChatActivity extends Activity {
 					  intent.putExtras(bundle); 
 					  ((Globals)getApplication()).activeChat=user.getJid();
 					  
+					  unRegisterReceivers();
 					  finish();
 					  startActivity(intent); 
 				  }          
@@ -211,18 +212,18 @@ public class ChatActivity extends Activity {
      	 };
      	 	
      	 	
-     	 // performClick runs the menu opener's listener from init(), which unregisters the
-     	 // receivers, clears activeChat and finishes.
+     	 // When the closed chat is this one, performClick runs the menu opener's listener from
+     	 // init(), which unregisters the receivers, clears activeChat and finishes.
      	 createCloseDialog=new BroadcastReceiver() {
       	 	@Override
       	 	public void onReceive(Context context, Intent intent) {
       	 		Button menuopener=(Button)findViewById(R.id.menuopener);
-      	 		menuopener.performClick();
       	 		String jid=intent.getExtras().getString("jid");
 				
 				Log.i("ActiveChat", ":"+((Globals)getApplication()).activeChat);
 				if (((Globals)getApplication()).activeChat!=null && ((Globals)getApplication()).activeChat.equals(jid)) {
 					 
+				     menuopener.performClick();
 				     finish();
 				}
       		}

@@ -137,6 +137,8 @@ public class ChatAdapter extends BaseAdapter{
 	    	} else {
 	    		holder.txtInfo.setTextColor(Color.BLACK);
 	    	}
+        } else {
+        	holder.txtInfo.setTextColor(Color.BLACK);
         }
         
         SmileyParser.init(context);
@@ -153,8 +155,8 @@ public class ChatAdapter extends BaseAdapter{
 
     /**
      * Incoming messages sit on the right with white text, outgoing ones on the left with black
-     * text. Each branch clears the opposite parent-align rule with 0, since a recycled row may
-     * still carry it.
+     * text. Each branch clears the opposite parent-align rule and margins with 0, since a recycled
+     * row may still carry them.
      */
     private void setAlignment(ViewHolder holder, boolean isIncoming) {
     	if (isIncoming) {
@@ -164,6 +166,7 @@ public class ChatAdapter extends BaseAdapter{
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)holder.contentWithBG.getLayoutParams();
             layoutParams.gravity = Gravity.RIGHT;
             layoutParams.rightMargin=20;
+            layoutParams.leftMargin=0;
             holder.contentWithBG.setLayoutParams(layoutParams);
 
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)holder.content.getLayoutParams();
@@ -178,6 +181,7 @@ public class ChatAdapter extends BaseAdapter{
             layoutParams = (LinearLayout.LayoutParams)holder.txtInfoWrapper.getLayoutParams();
             layoutParams.gravity = Gravity.RIGHT;
             layoutParams.rightMargin =5;
+            layoutParams.leftMargin =0;
             holder.txtInfoWrapper.setLayoutParams(layoutParams);
             
         }
@@ -187,6 +191,7 @@ public class ChatAdapter extends BaseAdapter{
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)holder.contentWithBG.getLayoutParams();
             layoutParams.gravity = Gravity.LEFT;
             layoutParams.leftMargin=20;
+            layoutParams.rightMargin=0;
             holder.contentWithBG.setLayoutParams(layoutParams);
 
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)holder.content.getLayoutParams();
@@ -201,6 +206,7 @@ public class ChatAdapter extends BaseAdapter{
             layoutParams = (LinearLayout.LayoutParams)holder.txtInfoWrapper.getLayoutParams();
             layoutParams.gravity = Gravity.LEFT;
             layoutParams.leftMargin =5;
+            layoutParams.rightMargin =0;
             holder.txtInfoWrapper.setLayoutParams(layoutParams);
             
         }

@@ -81,12 +81,13 @@ public class ChatMainActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {		
 		super.onCreate(savedInstanceState);
-		// finish() does not stop this method, so the rest of onCreate still runs after the
-		// chatDisabled result is set.
+		// finish() does not stop this method, so it returns at once after the chatDisabled
+		// result is set, before anything is registered.
 		if(!((Globals) getApplication()).chatEnabled) {
 			back.putExtra("click","chatDisabled");
 			setResult(11, back);
 			finish();
+			return;
 		}		
 		setContentView(R.layout.activity_chat);
 		mContext = this;
@@ -217,6 +218,7 @@ public class ChatMainActivity extends Activity {
 				// This returns the same result as the disabled check in onCreate.
 				back.putExtra("click","chatDisabled");
 				ChatMainActivity.this.setResult(11, back);
+				unRegisterReceivers();
 				finish();
 			}
 			
@@ -349,12 +351,19 @@ public class ChatMainActivity extends Activity {
 	        finish();
 	    }
 	}
+	@Override
+	protected void onDestroy() {
+		// mp is null when onCreate returned early for a disabled chat, or create() failed.
+		if (mp != null) mp.release();
+		super.onDestroy();
+	}
 	public void unRegisterReceivers() {
 		LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mConnReceiver);
 		LocalBroadcastManager.getInstance(mContext).unregisterReceiver(unReadedGlobalReceiver);
 		LocalBroadcastManager.getInstance(mContext).unregisterReceiver(restartReceiver);
 		LocalBroadcastManager.getInstance(mContext).unregisterReceiver(newMessageNotify);
 		LocalBroadcastManager.getInstance(mContext).unregisterReceiver(createCloseDialog);
+		LocalBroadcastManager.getInstance(mContext).unregisterReceiver(bannedReceiver);
 	}
 	public void init() {
 		// The font file must exist in assets, or createFromAsset throws.

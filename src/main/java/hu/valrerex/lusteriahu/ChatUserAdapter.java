@@ -123,7 +123,7 @@ public class ChatUserAdapter extends BaseAdapter{
 							intent = new Intent(context, ProfileActivity.class);
 							intent.putExtra("logined", true);
 						} else {
-							String url = "http://mobil.reviews.example/lap/mobilapplogin/?r=%2Flap%2Fszexpartner%2Findex.php%3Flid%3D"+hirdid+"%26fromapp=1&fromapp=1";
+							String url = "https://mobil.reviews.example/lap/mobilapplogin/?r=%2Flap%2Fszexpartner%2Findex.php%3Flid%3D"+hirdid+"%26fromapp=1&fromapp=1";
 						if (((Globals) context.getApplicationContext()).sessId != null) {
 							url += "&SESSIONID="+((Globals) context.getApplicationContext()).sessId;
 						}

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.jivesoftware.smack.XMPPConnection;
@@ -125,6 +127,18 @@ public abstract class AppTest {
 
 	static GoogleMap map(MainActivity a) {
 		return ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+	}
+
+	/** Whether one of a's broadcast receivers is still registered with the LocalBroadcastManager. */
+	static boolean listening(Activity a) throws Exception {
+		Field registered = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+		registered.setAccessible(true);
+		Map<?, ?> receivers = (Map<?, ?>) registered.get(LocalBroadcastManager.getInstance(a));
+		for (Field f : a.getClass().getDeclaredFields()) {
+			f.setAccessible(true);
+			if (BroadcastReceiver.class.isAssignableFrom(f.getType()) && receivers.containsKey(f.get(a))) return true;
+		}
+		return false;
 	}
 
 	static Dialog latestDialog() {

@@ -33,6 +33,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
@@ -43,6 +44,8 @@ public class ChatTest extends AppTest {
 	/** Sessions of Bela's account in room1: Bela's first. */
 	final List<XMPPConnection> peers = new CopyOnWriteArrayList<>();
 	MultiUserChat peerRoom;
+	/** The chat screen chatScreen() built last. */
+	ActivityController<ChatMainActivity> screen;
 	/** "from: body" of what Bela receives, and of what Fanni receives. */
 	final List<String> belaGot = new CopyOnWriteArrayList<>(), fanniGot = new CopyOnWriteArrayList<>();
 
@@ -92,7 +95,8 @@ public class ChatTest extends AppTest {
 
 	ChatMainActivity chatScreen() {
 		Intent i = shadowOf(main).getNextStartedActivityForResult().intent;
-		ChatMainActivity c = Robolectric.buildActivity(ChatMainActivity.class, i).setup().get();
+		screen = Robolectric.buildActivity(ChatMainActivity.class, i).setup();
+		ChatMainActivity c = screen.get();
 		shown = c;
 		settle();
 		return c;
@@ -210,6 +214,7 @@ public class ChatTest extends AppTest {
 		assertEquals(Integer.valueOf(2), g().unreadMessages.get(FANNI));
 		assertNull(find(talk, hers));
 		ChatActivity fc = tap(pc, FANNI);
+		assertFalse(listening(pc)); // the chat left behind hears no more
 		assertTrue(find(g().chatAdapters.get(FANNI), again).isIncoming());
 		say(fc, reply);
 		waitFor("Fanni got the reply", () -> fanniGot.contains(ANNA + ": " + reply));
@@ -302,6 +307,9 @@ public class ChatTest extends AppTest {
 		// log out from the chat screen and in again: the room's history brings both back, once
 		click(c.findViewById(R.id.loginBtn));
 		back(c);
+		assertFalse(listening(c)); // nothing of the screen stays registered, and its end frees its player
+		screen.pause().stop().destroy();
+		assertEquals(State.END, shadowOf(c.mp).getState());
 		waitFor("logged out", () -> main.getString(R.string.lang42).equals(text(main.getWindow().getDecorView(), R.id.loginBtn)));
 		assertEquals(0, g().mChatAdapter.getCount());
 		login(main, "anna", "anna123");
@@ -355,6 +363,7 @@ public class ChatTest extends AppTest {
 
 		peerRoom.banUser("101@" + Globals.CHAT_DOMAIN, "ki");
 		waitFor("sent away", again::isFinishing);
+		assertFalse(listening(again));
 		assertEquals("chatDisabled", shadowOf(again).getResultIntent().getStringExtra("click"));
 		back(again);
 		assertEquals(main.getString(R.string.chatminlevelerrortitle), text(latestDialog().getWindow().getDecorView(), R.id.titleText));

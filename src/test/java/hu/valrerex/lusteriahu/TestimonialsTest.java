@@ -42,6 +42,7 @@ public class TestimonialsTest extends AppTest {
 	TestimActivity testim;
 	ActivityController<sListActivity> partnersTab;
 	sListActivity partners;
+	ActivityController<mListActivity> massageTab;
 	mListActivity massage;
 
 	/** Menu testimonials on the map; the tab screen and both tab lists, as the tab host would start them. */
@@ -52,7 +53,8 @@ public class TestimonialsTest extends AppTest {
 		testim = Robolectric.buildActivity(TestimActivity.class, opened.intent).setup().get();
 		partnersTab = Robolectric.buildActivity(sListActivity.class).setup();
 		partners = partnersTab.get();
-		massage = Robolectric.buildActivity(mListActivity.class).setup().get();
+		massageTab = Robolectric.buildActivity(mListActivity.class).setup();
+		massage = massageTab.get();
 		shown = partners;
 		waitFor("both lists", () -> footerDone(list(partners)) || ids(list(partners)).size() > 0);
 		waitFor("both lists", () -> footerDone(list(massage)) || ids(list(massage)).size() > 0);
@@ -154,6 +156,11 @@ public class TestimonialsTest extends AppTest {
 		pullToRefresh(lv);
 		waitFor("refresh", () -> ids(lv).size() == 20);
 		assertEquals("5043", ids(lv).get(0));
+
+		// closed, the tabs leave no receiver registered
+		partnersTab.pause().stop().destroy();
+		massageTab.pause().stop().destroy();
+		assertFalse(listening(partners) || listening(massage));
 	}
 
 	@Test

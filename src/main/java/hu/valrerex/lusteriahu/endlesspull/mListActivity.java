@@ -115,6 +115,13 @@ public class mListActivity extends FragmentActivity implements mListManager.mDat
 		
 	}
 	
+	@Override
+	public void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(searchBroadcast);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(resetSearchBroadcast);
+		super.onDestroy();
+	}
+	
 	private boolean isNetworkConnected() {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm.getActiveNetworkInfo();

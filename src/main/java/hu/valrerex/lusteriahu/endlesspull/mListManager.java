@@ -270,6 +270,8 @@ public class mListManager {
 			this.sortMap = new HashMap<Integer, TestimData>();
 			//We build the endpoint
 			this.url = buildEndpoint();
+			// The category the URL asks for, which listeners are told with the result.
+			this.fokat = mListManager.this.fokat;
 		}
 		
 		@Override
@@ -320,8 +322,8 @@ public class mListManager {
 						    String key = iter.next();
 						    
 						    // A missing field throws JSONException. That skips only this item; the
-						    // others are still collected. The failure callback then runs on this
-						    // worker thread.
+						    // others are still collected. The failure callback then runs on the UI
+						    // thread, through onProgressUpdate.
 						    try {
 						    	
 						    	JSONObject value = response.getJSONObject(key);
@@ -369,7 +371,7 @@ public class mListManager {
 								sortMap.put(Integer.parseInt(key), data);
 						    	
 						    	} catch (JSONException e) {
-						        	notifyListenersError();
+						        	publishProgress();
 						    	
 						    	// Something went wrong!
 						    	e.printStackTrace();
@@ -396,7 +398,7 @@ public class mListManager {
 						
 					} catch (Exception e) {
 						
-						notifyListenersError();
+						publishProgress();
 						
 						//Just in case JSON or array casting would go wrong.. good to have it here ;)
 						e.printStackTrace();
@@ -445,7 +447,8 @@ public class mListManager {
 
 		@Override
 		protected void onProgressUpdate(Void... values) {
-			
+			// Failures reach the listeners here, on the UI thread, like the results.
+			notifyListenersError();
 		}	    
 		
 	}
@@ -453,8 +456,8 @@ public class mListManager {
 	/** This is our custom listener interface that will help us pass our requested data from NetworkRequest thread to ListFragment **/
 	public static interface mDataLoadListener {
 		  /**
-		   * DataLoadSuccessful arrives on the UI thread, but DataLoadFailure can arrive on the
-		   * worker thread. A single request may report failures and then still report success.
+		   * DataLoadSuccessful and DataLoadFailure both arrive on the UI thread. A single request
+		   * may report failures and then still report success.
 		   */
 		  public void DataLoadSuccessful(ArrayList<TestimData> list, int fokat);
 		  public void DataLoadFailure();

@@ -125,11 +125,18 @@ public class sListActivity extends FragmentActivity implements sListManager.sDat
 		LocalBroadcastManager.getInstance(this).registerReceiver(resetSearchBroadcast, new IntentFilter("_resetSearchTestim"));
 	}
 	
+	@Override
+	public void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(searchBroadcast);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(resetSearchBroadcast);
+		super.onDestroy();
+	}
+	
 	private boolean isNetworkConnected() {
 		  ConnectivityManager cm =
 		    (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		  NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-		  boolean isConnected = activeNetwork != null;
+		  boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
 		  return isConnected;
 	}
 	@SuppressWarnings("deprecation")

@@ -311,7 +311,7 @@ public class sListAdapter extends ArrayAdapter<String> {
                                 intent = new Intent(mContext, ProfileActivity.class);
                                 intent.putExtra("logined", true);
                             } else {
-                                String url = "http://m.reviews.example/lap/mobilapplogin/?r=%2Flap%2Fszexpartner%2Findex.php%3Flid%3D" + hirdid + "%26fromapp=1&fromapp=1";
+                                String url = "https://m.reviews.example/lap/mobilapplogin/?r=%2Flap%2Fszexpartner%2Findex.php%3Flid%3D" + hirdid + "%26fromapp=1&fromapp=1";
                                 if (((Globals) mContext.getApplicationContext()).sessId != null) {
                                     url += ("&SESSIONID=" + ((Globals) mContext.getApplicationContext()).sessId);
                                 }

@@ -236,7 +236,7 @@ public class sListManager {
     }
 
     /**
-     * Success may carry an empty list. Failure may arrive on a background thread and more than
+     * Success may carry an empty list. Failure arrives on the UI thread, and maybe more than
      * once per request.
      */
     public interface sDataLoadListener {
@@ -254,7 +254,7 @@ public class sListManager {
            * do not affect a request already created.
            */
           private String url = buildEndpoint();
-          private int fokat;
+          private int fokat = sListManager.this.fokat;
           private long startingAt;
 
           public NetworkRequest(){
@@ -349,10 +349,11 @@ public class sListManager {
                             /* End Parsing of Datasets */
 
                           } catch (JSONException e) {
-                              // This runs on the background thread, once for each entry whose
-                              // fields fail to parse. That entry is skipped and the rest can still
-                              // be delivered as a success, so one request may report both.
-                              notifyListenersError();
+                              // This reports a failure through onProgressUpdate, on the UI thread,
+                              // once for each entry whose fields fail to parse. That entry is skipped
+                              // and the rest can still be delivered as a success, so one request may
+                              // report both.
+                              publishProgress();
                               e.printStackTrace();
                           }
                         }
@@ -379,7 +380,7 @@ public class sListManager {
                           // A non-numeric key or sorrend value throws NumberFormatException, which
                           // lands here and abandons the whole response. arrivingData stays empty,
                           // so onPostExecute still reports an empty success after this error.
-                          notifyListenersError();
+                          publishProgress();
                           e.printStackTrace();
                       }
                   }
@@ -413,6 +414,8 @@ public class sListManager {
 
           @Override
           protected void onProgressUpdate(Void... values) {
+              // Failures reach the listeners here, on the UI thread, like the results.
+              notifyListenersError();
           }
       }
     

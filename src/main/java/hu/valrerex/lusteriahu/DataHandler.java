@@ -1050,6 +1050,8 @@ public class DataHandler {
 	
 	public void userGetFavs(){
 		Log.d("MYTAG","GETFAVS");
+		// Without a session the local favourites stand, as the class comment says.
+		if (sessId.length() == 0) return;
 		
 		JSONObject jdata = new JSONObject();
         StringEntity entity = null;

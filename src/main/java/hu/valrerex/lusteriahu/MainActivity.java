@@ -267,6 +267,16 @@ public class MainActivity extends FragmentActivity {
 		postCreate();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(unReadedGlobalReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(playNotifySound);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(newMessageNotify);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(newVersionNotify);
+		if (mp != null) mp.release(); // create() gives null when the sound cannot be played
+		super.onDestroy();
+	}
+	
 	public void postCreate()
 	{
 		// Gender code 0 is the default tile, the same value resetFillterDialog restores.
@@ -2076,13 +2086,13 @@ public class MainActivity extends FragmentActivity {
 				}
 				
 				// On the first shown result, the map zooms to the device position if there is one,
-				// else it fits all markers. A single result zooms straight to it and opens its
-				// panel. Every other result fits the markers.
+				// else it fits all markers. A single result, or a single new row of a later page,
+				// zooms straight to it and opens its panel. Every other result fits the markers.
 				if (appStart == 1) {
 					if (!zoomToPosition()) zoomToMarkers();
 					appStart = 2;
 				} else if (resp.size() == 1) {
-					zoomToMarkerShowPanel(0);
+					zoomToMarkerShowPanel(ladapter.items.indexOf(resp.get(0)));
 				} else {
 					zoomToMarkers();
 				}
@@ -2211,11 +2221,11 @@ public class MainActivity extends FragmentActivity {
 				showNetworkError(getResources().getString(R.string.lang54), false);
 	        } else {
 				// A message is shown on every answer that is not a network error: the server's
-				// alert text if there is one, else lang57. Only "ok" also closes the dialog and
-				// switches it to the login page.
+				// alert text if there is one, else, unless it is "ok", the server-error text. Only
+				// "ok" also closes the dialog and switches it to the login page.
 				if (resp.alertMessage.length() > 0) {
 					((Globals)getApplication()).ShowMessage(mContext, resp.alertMessage, getResources().getString(R.string.lang57), false);
-				} else {
+				} else if (!resp.status.equals("ok")) {
 					showNetworkError(getResources().getString(R.string.lang57), false);
 				}
 				if (resp.status.equals("ok")) {
@@ -2236,20 +2246,21 @@ public class MainActivity extends FragmentActivity {
 	
 	public void addFav(final int favid)
 	{
-		// The local flag changes at once and the server is updated on a separate thread. favid
-		// indexes ladapter.items.
+		// The local flag changes at once and the server is updated on a separate thread, with the
+		// id read here, before a new search can replace the list. favid indexes ladapter.items.
 		ladapter.items.get(favid).favorite = true;
+		final int advid = ladapter.items.get(favid).id;
     	
     	new Thread(new Runnable(){
 			public void run() {
-				dhandler.userSetFav(ladapter.items.get(favid).id);
+				dhandler.userSetFav(advid);
 			}
 		}).start();
     	
     	try {
-    		// The icon is only changed while the selected marker is still on the map. Exceptions
-    		// here are only logged.
-    		if (selMarker != null && clusterkraf.hasMarker(selMarker)) {
+    		// The icon is only changed for the selected advertiser, while its marker is still on
+    		// the map. Exceptions here are only logged.
+    		if (favid == selmarkerId && selMarker != null && clusterkraf.hasMarker(selMarker)) {
 				selMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.pin_fav_selected));
 				selMarker.showInfoWindow();
 			}
@@ -2262,13 +2273,14 @@ public class MainActivity extends FragmentActivity {
 	public void delFav(final int favid)
 	{
 		ladapter.items.get(favid).favorite = false;
+		final int advid = ladapter.items.get(favid).id;
     	new Thread(new Runnable(){
 			public void run() {
-				dhandler.userDelFav(ladapter.items.get(favid).id);
+				dhandler.userDelFav(advid);
 			}
 		}).start();
 		try {
-			if (selMarker != null && clusterkraf.hasMarker(selMarker)) {
+			if (favid == selmarkerId && selMarker != null && clusterkraf.hasMarker(selMarker)) {
 				selMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.pin_selected));
 				selMarker.showInfoWindow();
 			}
@@ -2800,11 +2812,11 @@ public class MainActivity extends FragmentActivity {
 	public void zoomToMarkerShowPanel(int position)
 	{
 		try {
-			// position indexes both inputPoints and ladapter.items, so it relies on the two lists
-			// lining up entry for entry. An out-of-range index is only logged, and the second
-			// showAdvShortInfo below still expands the panel.
+			// position indexes ladapter.items; inputPoints holds only the visible items, so the
+			// camera takes the location of the item itself. An out-of-range index is only logged,
+			// and the second showAdvShortInfo below still expands the panel.
 			int zooml = 17;
-			CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(inputPoints.get(position).getMapPosition(), zooml);
+			CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(ladapter.items.get(position).location, zooml);
 			mMap.animateCamera(cu);
 			ladapter.items.get(position).selected = true;
 			selmarkerId = position;

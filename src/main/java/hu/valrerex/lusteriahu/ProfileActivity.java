@@ -28,6 +28,7 @@ import android.widget.TextView;
 import hu.valrerex.lusteriahu2.R;
 
 import java.util.ArrayList;
+import java.util.regex.Matcher;
 
 /**
  * Shows one advertiser's or couple's profile in three web views plus an image grid. The "couple"
@@ -227,8 +228,8 @@ public class ProfileActivity extends FragmentActivity {
     	    	String shortinfo = data.html;
     	    	// %NAME must come before %NAME2 in the template, or this replaceFirst would hit
     	    	// the "%NAME" prefix of "%NAME2". Replacements go through regex substitution, so
-    	    	// '$' and '\' in the values are not taken literally.
-    	    	shortinfo = shortinfo.replaceFirst("%NAME", advdata.name);
+    	    	// the advertiser's own name and phone are quoted to keep their '$' and '\'.
+    	    	shortinfo = shortinfo.replaceFirst("%NAME", Matcher.quoteReplacement(advdata.name));
     	    	String nameext;
     	    	if (advdata.service == 1) nameext = getResources().getString(R.string.lang43);
     	    	else nameext = getResources().getString(R.string.lang84);
@@ -236,7 +237,7 @@ public class ProfileActivity extends FragmentActivity {
     	    	if (advdata.sex == 0) nameext += ", " + getResources().getString(R.string.lang85);
     	    	else if (advdata.sex == 1) nameext += ", " + getResources().getString(R.string.lang86);
     	    	shortinfo = shortinfo.replaceFirst("%NAME2", nameext);
-    	    	shortinfo = shortinfo.replaceFirst("%PHONE", advdata.phone);
+    	    	shortinfo = shortinfo.replaceFirst("%PHONE", Matcher.quoteReplacement(advdata.phone));
     	    	// An age of 0 or less removes the placeholder. Height and weight instead fall back
     	    	// to the lang81 text.
     	    	if (advdata.age > 0) 

@@ -105,10 +105,11 @@ public class advListAdapter extends BaseAdapter {
 	
 	@Override
 	public void notifyDataSetChanged() {
-		// With a visible region, itemsfilt is rebuilt to hold only items inside it whose visible
-		// flag is set; this runs before super so the list reads the new contents.
+		// itemsfilt is rebuilt: with a visible region, to hold only items inside it whose visible
+		// flag is set, else to hold every item; this runs before super so the list reads the new
+		// contents.
+		itemsfilt.clear();
 		if(visibleRegion!=null) {
-			itemsfilt.clear();
 			for(int i=0;i<items.size();i++) {
 				advertiserData advdata=items.get(i);
 				if(visibleRegion.contains(advdata.location)&&advdata.visible) {
@@ -124,7 +125,8 @@ public class advListAdapter extends BaseAdapter {
 	
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
+		// A recycled progress row holds no advertiser views, so a row is inflated instead.
+		if (convertView == null || convertView.findViewById(R.id.advName) == null) {
 			convertView = mActivity.getLayoutInflater().inflate(R.layout.advlist_lay, parent, false);
 		}
 
@@ -207,8 +209,9 @@ public class advListAdapter extends BaseAdapter {
 				}
 			}
 			
-			// Only positive distances are written. Above 1000 the value is divided by 1000 with
-			// lang62; above 100000 without decimals, e.g. 1500 gives "1.5" and 250000 gives "250".
+			// Only positive distances are written, else the text is cleared. Above 1000 the value is
+			// divided by 1000 with lang62; above 100000 without decimals, e.g. 1500 gives "1.5" and
+			// 250000 gives "250".
 			// The decimal separator follows the default locale.
 			if(advdata.distance>0) {
 				String sdistance="";
@@ -219,6 +222,8 @@ public class advListAdapter extends BaseAdapter {
 					sdistance=advdata.distance+" "+mActivity.getResources().getString(R.string.lang63);
 				}
 				advdistance.setText(sdistance);
+			} else {
+				advdistance.setText("");
 			}
 			String addrtext=generateAddrText(countyName, cityName);
 			advaddr.setText(addrtext);
@@ -320,6 +325,7 @@ public class advListAdapter extends BaseAdapter {
 			progr.setPadding(psize, psize, psize, psize);
 			
 			view3.addView(progr);
+			convertView = view3;
 		}
 		
 		return convertView;

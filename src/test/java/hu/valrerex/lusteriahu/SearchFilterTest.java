@@ -16,6 +16,9 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
+
 import hu.valrerex.lusteriahu2.R;
 
 import java.util.ArrayList;
@@ -111,6 +114,20 @@ public class SearchFilterTest extends AppTest {
 		click(a.findViewById(R.id.changeViewBtn));
 		android.widget.GridView list = (android.widget.GridView) a.findViewById(R.id.advList);
 		assertTrue(text(list.getAdapter().getView(0, null, list), R.id.advDistance).endsWith(" " + a.getString(R.string.lang63)));
+		// at Dóra's address her row shows no distance, also in a row the list reuses after a pan
+		here.setLatitude(46.253);
+		here.setLongitude(20.1414);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(here);
+		click(a.findViewById(R.id.mPartner));
+		waitFor("partner", () -> !a.listLoading);
+		map(a).animateCamera(CameraUpdateFactory.newLatLngZoom(PanelProfileTest.find(a, "Bori").location, 12)); // Budapest, with distances
+		click(a.findViewById(R.id.changeViewBtn));
+		click(a.findViewById(R.id.changeViewBtn));
+		map(a).animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(46.9, 19.6), 7)); // Dóra gets Bori's row
+		click(a.findViewById(R.id.changeViewBtn));
+		assertEquals("Dóra", text(list.getChildAt(0), R.id.advName));
+		assertEquals("", text(list.getChildAt(0), R.id.advDistance));
 	}
 
 	@Test

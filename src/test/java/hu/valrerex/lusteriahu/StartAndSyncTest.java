@@ -8,14 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ProgressBar;
 
 import hu.valrerex.lusteriahu2.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 
 /** Jobs 1 and 13: the first start syncs the advertisers into SQLite; errors and new versions. */
 public class StartAndSyncTest extends AppTest {
@@ -43,6 +49,9 @@ public class StartAndSyncTest extends AppTest {
 		assertTrue(d.isShowing());
 		assertEquals(a.getString(R.string.lang54), text(d.getWindow().getDecorView(), R.id.titleText));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.splash).getVisibility());
+		// the list drawer behind it shows only its loading row
+		GridView list = (GridView) a.findViewById(R.id.advList);
+		assertTrue(((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(0) instanceof ProgressBar);
 		control("{\"down\": false}");
 		click(d.findViewById(R.id.dialogOk));
 		waitFor("retry", () -> !a.listLoading);
@@ -53,7 +62,13 @@ public class StartAndSyncTest extends AppTest {
 
 	@Test
 	public void laterStartShowsTheCacheWithoutAskingTheServer() throws Exception {
-		startMain();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+		waitFor("first screen", () -> !first.get().listLoading);
+		// closed, the first screen leaves no receiver registered and frees its player
+		first.pause().stop().destroy();
+		assertFalse(listening(first.get()));
+		assertEquals(State.END, shadowOf(first.get().mp).getState());
 		control("{\"down\": true}");
 		MainActivity again = startMain();
 		assertEquals(View.GONE, again.findViewById(R.id.splash).getVisibility());

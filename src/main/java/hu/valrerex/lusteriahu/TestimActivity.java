@@ -131,6 +131,8 @@ public class TestimActivity extends TabActivity {
 	}
 	
 	public void showStartNetworkError(Bundle ex){
+		// A dialog that netUP only hid is dismissed before its successor is built.
+		if(netDialog!=null) netDialog.dismiss();
 		netDialog = new Dialog(mContext);
 		netDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		netDialog.setContentView(R.layout.alert_dialog2);
@@ -194,7 +196,7 @@ public class TestimActivity extends TabActivity {
 		mContext = this;
 		
 		// Both location requests share sLevelMap and mLevelMap. Each constructor adds its " - "
-		// entry right away, before any background work starts.
+		// entry right away, unless the list already has it, before any background work starts.
 		new LocationsRequest(1).execute("");
 		new LocationsRequest(2).execute("");
 		
@@ -434,12 +436,13 @@ public class TestimActivity extends TabActivity {
 	}
 	
 	/**
-	 * When a tab's child activity finishes, this host finishes too, returning result code 11 with
-	 * "click" set to "mpartner".
+	 * When a tab's child activity finishes, this host releases its receivers and finishes too,
+	 * returning result code 11 with "click" set to "mpartner".
 	 */
 	@Override
 	public void finishFromChild(Activity child){
 		back.putExtra("click", "mpartner");
+		unRegisterReceivers();
 		setResult(11, back);
 		finish();
 		super.finishFromChild(child);
@@ -449,6 +452,7 @@ public class TestimActivity extends TabActivity {
 	@Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         ((Globals) getApplication()).activeChat = null;
+        unRegisterReceivers();
         // Result code 11 plus the "click" extra tell the caller which screen to open next.
         back.putExtra("click","mpartners");
 		setResult(11, back);
@@ -476,8 +480,15 @@ public class TestimActivity extends TabActivity {
 		
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (mp != null) mp.release(); // create() gives null when the sound cannot be played
+		super.onDestroy();
+	}
+	
 	/**
-	 * Called on each path that leaves through the menu or the back button, before finish().
+	 * Called on each path that leaves through the menu, the back button or a finished tab,
+	 * before finish().
 	 */
 	public void unRegisterReceivers(){
 		LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mConnReceiver);	
@@ -485,6 +496,7 @@ public class TestimActivity extends TabActivity {
 		LocalBroadcastManager.getInstance(mContext).unregisterReceiver(restartReceiver);
 		LocalBroadcastManager.getInstance(mContext).unregisterReceiver(newMessageNotify);
 		LocalBroadcastManager.getInstance(mContext).unregisterReceiver(createCloseDialog);
+		LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mLoginReceiver);
 	}
 	
 	Dialog sfilterDialog;
@@ -1162,20 +1174,26 @@ public class TestimActivity extends TabActivity {
 	 */
 	private class LocationsRequest extends AsyncTask<String, Void, String>{
 			private int kat;
+			// The worker parses into these lists of the task's own, which hide the activity's lists of
+			// the same names. onPostExecute appends them to the activity's lists on the UI thread, where
+			// the filter dialogs and their adapters read them.
+			ArrayList<EntryMap> sLevelMap = new ArrayList<EntryMap>(), mLevelMap = new ArrayList<EntryMap>();
+			ArrayList<spinnerData> slev1Data = new ArrayList<spinnerData>(), slev2Data = new ArrayList<spinnerData>();
+			ArrayList<spinnerData> mlev1Data = new ArrayList<spinnerData>(), mlev2Data = new ArrayList<spinnerData>();
 			
 			Map<Integer, DataStructures.TestimData> sortMap = new HashMap<Integer, DataStructures.TestimData>();
 		
 		/**
 		 * Runs on the calling thread before the fetch, so the " - " entry (value 0) is always at
-		 * index 0 of the level-1 list. Every "l1>0" check relies on position 0 meaning no level-1
-		 * filter.
+		 * index 0 of the activity's level-1 list, which gets it once, also when a retry builds the
+		 * requests again. Every "l1>0" check relies on position 0 meaning no level-1 filter.
 		 */
 		public LocationsRequest(int kat){
-			if(kat==1){
-				slev1Data.add(new spinnerData(" - ", 0));
+			if(kat==1 && TestimActivity.this.slev1Data.isEmpty()){
+				TestimActivity.this.slev1Data.add(new spinnerData(" - ", 0));
 			}
-			if(kat==2){
-				mlev1Data.add(new spinnerData(" - ", 0));
+			if(kat==2 && TestimActivity.this.mlev1Data.isEmpty()){
+				TestimActivity.this.mlev1Data.add(new spinnerData(" - ", 0));
 			}
 			this.kat = kat;
 		}
@@ -1338,7 +1356,12 @@ public class TestimActivity extends TabActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			
+			TestimActivity.this.sLevelMap.addAll(sLevelMap);
+			TestimActivity.this.mLevelMap.addAll(mLevelMap);
+			TestimActivity.this.slev1Data.addAll(slev1Data);
+			TestimActivity.this.slev2Data.addAll(slev2Data);
+			TestimActivity.this.mlev1Data.addAll(mlev1Data);
+			TestimActivity.this.mlev2Data.addAll(mlev2Data);
 		}
 	}
 	

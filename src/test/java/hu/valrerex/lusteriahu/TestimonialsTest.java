@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +31,7 @@ import hu.valrerex.lusteriahu2.R;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 
 import org.junit.Test;
@@ -50,7 +55,9 @@ public class TestimonialsTest extends AppTest {
 		click(main.findViewById(R.id.menuopener));
 		click(main.findViewById(R.id.mTestim));
 		opened = shadowOf(main).getNextStartedActivityForResult();
-		testim = Robolectric.buildActivity(TestimActivity.class, opened.intent).setup().get();
+		ActivityController<TestimActivity> screen = Robolectric.buildActivity(TestimActivity.class, opened.intent);
+		screen.get().slev2Data = new UiThreadList<TestimActivity.spinnerData>(); // before onCreate starts the level requests
+		testim = screen.setup().get();
 		partnersTab = Robolectric.buildActivity(sListActivity.class).setup();
 		partners = partnersTab.get();
 		massageTab = Robolectric.buildActivity(mListActivity.class).setup();
@@ -128,6 +135,33 @@ public class TestimonialsTest extends AppTest {
 		return ((TextView) row.findViewById(id)).getCurrentTextColor();
 	}
 
+	/** A list that notes being changed off the main thread. */
+	static class UiThreadList<T> extends ArrayList<T> {
+		volatile boolean changedOffUi;
+
+		void note() { if (Looper.myLooper() != Looper.getMainLooper()) changedOffUi = true; }
+
+		@Override
+		public boolean add(T t) { note(); return super.add(t); }
+
+		@Override
+		public boolean addAll(Collection<? extends T> c) { note(); return super.addAll(c); }
+	}
+
+	/** Taps row i of the partner list and opens its card screen; offline, the network drops first. */
+	CardList_Testim openCard(int i, boolean offline) {
+		click(row(list(partners), i).findViewById(R.id.testimLead));
+		Intent card = shadowOf(partners).getNextStartedActivity();
+		if (offline) shadowOf(connectivity()).setActiveNetworkInfo(null);
+		CardList_Testim c = Robolectric.buildActivity(CardList_Testim.class, card).setup().get();
+		shown = c;
+		return c;
+	}
+
+	ConnectivityManager connectivity() {
+		return (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+	}
+
 	@Test
 	public void testimonialsListBothTabsNewestFirstPageOnAndRefresh() throws Exception {
 		main = startMain();
@@ -173,6 +207,7 @@ public class TestimonialsTest extends AppTest {
 		level1.setSelection(1);
 		settle();
 		assertEquals(Arrays.asList(" - ", "Budapest VI. kerület", "Budapest V. kerület", "Budapest XIII. kerület"), items(level2));
+		assertFalse(((UiThreadList<?>) testim.slev2Data).changedOffUi); // filled on the UI thread, not the worker's
 		level2.setSelection(1);
 		((Spinner) d.findViewById(R.id.category)).setSelection(6); // rossz
 		settle();
@@ -338,5 +373,42 @@ public class TestimonialsTest extends AppTest {
 		ListView cards = (ListView) c.findViewById(R.id.testimonial_cards);
 		waitFor("load error card", () -> cards.getCount() == 1);
 		assertEquals("Nem sikerült betölteni a beszámolót.", ((TextView) cards.getChildAt(0)).getText().toString());
+	}
+
+	@Test
+	public void aCardLoadThatFailsShowsOneErrorCardWhichALoadOnRetryReplaces() throws Exception {
+		main = startMain();
+		openTestimonials();
+		NetworkInfo net = connectivity().getActiveNetworkInfo();
+		CardList_Testim c = openCard(0, false);
+		ListView loaded = (ListView) c.findViewById(R.id.testimonial_cards);
+		waitFor("cards", () -> loaded.getCount() == 4);
+		click(c.findViewById(R.id.menuopener));
+
+		// the network drops as the next card opens: its error card, not the closed one's cards
+		CardList_Testim failed = openCard(1, true);
+		ListView cards = (ListView) failed.findViewById(R.id.testimonial_cards);
+		waitFor("error card", () -> cards.getCount() == 1 && testim.netDialog != null && testim.netDialog.isShowing());
+		assertEquals("Nem sikerült betölteni a beszámolót.", ((TextView) cards.getChildAt(0)).getText().toString());
+		// back online with the server down, the retry fails again: still one error card
+		control("{\"down\": true}");
+		shadowOf(connectivity()).setActiveNetworkInfo(net);
+		View before = cards.getChildAt(0);
+		click(testim.netDialog.findViewById(R.id.dialogOk));
+		waitFor("retry", () -> cards.getChildAt(0) != before);
+		assertEquals(1, cards.getCount());
+		click(failed.findViewById(R.id.menuopener));
+
+		// a retry that loads replaces the error card with the testimonial's four
+		control("{\"down\": false}");
+		CardList_Testim again = openCard(2, true);
+		ListView cards2 = (ListView) again.findViewById(R.id.testimonial_cards);
+		waitFor("error card", () -> cards2.getCount() == 1 && testim.netDialog.isShowing());
+		shadowOf(connectivity()).setActiveNetworkInfo(net);
+		click(testim.netDialog.findViewById(R.id.dialogOk));
+		waitFor("cards", () -> cards2.getCount() >= 4);
+		settle();
+		assertEquals(4, cards2.getCount());
+		assertEquals(rows(list(partners)).get(2).title, text(cards2.getChildAt(0), R.id.testimTitle));
 	}
 }

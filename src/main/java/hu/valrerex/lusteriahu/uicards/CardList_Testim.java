@@ -98,14 +98,16 @@ public class CardList_Testim extends Activity implements testimCardManager.cardD
 
 	@Override
 	public void DataLoadSuccessful(ArrayList<cardModel> model) {
-		// An empty result adds nothing and marks that there is no more data to load.
+		// Each result is the testimonial's whole card set, or its load-error card, so it
+		// replaces what a failed load showed before.
+		adapter.data.clear();
 		adapter.add(model);
 		
 	}
 
 	@Override
 	public void DataLoadFailure() {
-		// On failure the error is only logged, and the list keeps whatever it already shows.
+		// On failure the error is only logged; the load-error card follows as a result.
 		Log.e("ERROR", "DataLoadFailure at TestimFullData");
 	}
 }

@@ -334,8 +334,8 @@ public class cardAdapter extends ArrayAdapter<cardModel> {
     			testimCard.h1osszkep.setVisibility(View.VISIBLE);
 				testimCard.osszkep.setText(modelData.osszkep);
 			} else {
-				testimCard.osszkep.setVisibility(View.VISIBLE);
-    			testimCard.h1osszkep.setVisibility(View.VISIBLE);
+				testimCard.osszkep.setVisibility(View.GONE);
+    			testimCard.h1osszkep.setVisibility(View.GONE);
 			}
     		
     		testimCard.megjegyzes = (TextView) view.findViewById(R.id.megjegyzes);

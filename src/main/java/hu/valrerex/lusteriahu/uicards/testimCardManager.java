@@ -105,7 +105,7 @@ public class testimCardManager {
 
     /**
      * On success the list is rebuilt as four cards, ids 0 to 3. All four share one Bundle holding
-     * the model as JSON under "fulldata". Otherwise a single "loaderror" card is appended.
+     * the model as JSON under "fulldata". Otherwise the list becomes a single "loaderror" card.
      */
     public void prepareCards(DataStructures.TestimFullData m) {
 
@@ -124,6 +124,7 @@ public class testimCardManager {
         } else {
             Bundle bundle = new Bundle();
             bundle.putString("fulldata", new Gson().toJson(m));
+            modelList.clear();
             modelList.add(new cardModel(0, "loaderror", "LoadError", bundle));
         }
 
@@ -248,7 +249,7 @@ public class testimCardManager {
         public boolean checkNetwork() {
             ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo ni = cm.getActiveNetworkInfo();
-            if (ni != null) {
+            if (ni != null && ni.isConnected()) {
                 Bundle bNetc = new Bundle();
                 bNetc.putString("NET", "netUP");
 
@@ -273,6 +274,7 @@ public class testimCardManager {
             JSONObject json = new JSONObject();
 
             if (!checkNetwork()) {
+                dataLoaded = false;
                 return "noNetwork";
             } else {
 
@@ -404,14 +406,14 @@ public class testimCardManager {
                         }
 
 
-                        // dataLoaded changes only here and when the result is null. A
-                        // JSONException or "noNetwork" keeps the previous value, which then
-                        // decides which cards prepareCards builds.
+                        // dataLoaded is set only here; no network, a null result or a
+                        // JSONException clears it. Its value then decides which cards
+                        // prepareCards builds.
                         dataLoaded = true;
 
 
                     } catch (JSONException e) {
-                        notifyListenersError();
+                        dataLoaded = false;
                         e.printStackTrace();
                     }
 
@@ -434,8 +436,10 @@ public class testimCardManager {
         @Override
         protected void onPostExecute(final String result) {
 
-            // Listeners receive the live modelList, not a copy. The next prepareCards or clear()
-            // changes its contents, so a listener that keeps the list must copy it.
+            // A failed load is reported as such, and its listeners then receive the load-error
+            // card. Listeners receive the live modelList, not a copy. The next prepareCards or
+            // clear() changes its contents, so a listener that keeps the list must copy it.
+            if (!dataLoaded) notifyListenersError();
             prepareCards(model);
             if (!modelList.isEmpty()) {
                 notifyListenersSuccess(modelList);

@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
-/** Jobs 17, 18, 19 on the prosody chat server; Bela, the other occupant, is a Smack connection. */
+/** The group chat, the private chat and the refused chat on the prosody chat server; Bela, the other occupant, is a Smack connection. */
 public class ChatTest extends AppTest {
 	static final String ANNA = Globals.CHAT_ROOM + "/Anna", BELA = Globals.CHAT_ROOM + "/Bela", FANNI = Globals.CHAT_ROOM + "/Fanni";
 	MainActivity main;

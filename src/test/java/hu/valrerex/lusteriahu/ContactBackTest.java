@@ -22,7 +22,7 @@ import hu.valrerex.lusteriahu2.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 12 and 20: the contact page, and the back key closing one layer at a time. */
+/** The contact page, and the back key closing one layer at a time. */
 public class ContactBackTest extends AppTest {
 
 	static void back(MainActivity a) {

@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 10 and 11: login, registration, logout and the favourites. */
+/** Login, registration, logout and the favourites. */
 public class LoginFavouritesTest extends AppTest {
 
 	/** What the backend stand-in lists as the session's favourites. */

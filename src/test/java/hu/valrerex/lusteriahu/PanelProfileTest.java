@@ -27,7 +27,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 4 and 6 to 9: the advertiser panel, coworkers, profile, couple profile and gallery. */
+/** The advertiser panel, coworkers, profile, couple profile and gallery. */
 public class PanelProfileTest extends AppTest {
 
 	static DataStructures.advertiserData find(MainActivity a, String name) {
@@ -110,7 +110,7 @@ public class PanelProfileTest extends AppTest {
 		assertEquals(a.ladapter.items.indexOf(bori), partner.getIntExtra("dataPos", -1));
 		assertSame(bori, ((Globals) a.getApplication()).getAdvData()); // the list's object, whose flag the map reads back
 
-		// job 8: the couple profile, from its own cache tables
+		// the couple profile, from its own cache tables
 		click(rows.getChildAt(0).findViewById(R.id.coworkersInfoBtn));
 		ProfileActivity couple = next(a, ProfileActivity.class);
 		WebView w2 = (WebView) couple.findViewById(R.id.webW2);
@@ -146,7 +146,7 @@ public class PanelProfileTest extends AppTest {
 		String full = shadowOf(p).getNextStartedActivity().getDataString();
 		assertTrue(full, full.contains("profileid=1") && !full.contains("SESSIONID"));
 
-		// job 9: the gallery opens at the tapped picture; a zoom stops the paging
+		// the gallery opens at the tapped picture; a zoom stops the paging
 		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
 		GalleryActivity g = next(p, GalleryActivity.class);
 		CustomViewPager pager = (CustomViewPager) g.findViewById(R.id.pager);
@@ -160,7 +160,7 @@ public class PanelProfileTest extends AppTest {
 		paging.setAccessible(true);
 		assertFalse(paging.getBoolean(pager));
 
-		// job 20: back closes the gallery, then the profile
+		// back closes the gallery, then the profile
 		g.onBackPressed();
 		assertTrue(g.isFinishing());
 		p.onBackPressed();

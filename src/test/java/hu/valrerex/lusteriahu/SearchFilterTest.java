@@ -28,7 +28,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 2, 3 and 5: the filter dialog, the menu categories and the list drawer. */
+/** The filter dialog, the menu categories and the list drawer. */
 public class SearchFilterTest extends AppTest {
 
 	static List<String> names(MainActivity a) {

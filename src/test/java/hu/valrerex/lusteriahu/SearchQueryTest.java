@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules of DataHandler's local search that the filter, menu and list jobs rest on. */
+/** The rules of DataHandler's local search that the filter, the menu and the list rest on. */
 public class SearchQueryTest extends AppTest {
 
 	static JSONObject adv(int id, String name, int sex, double lat, String pid) throws Exception {

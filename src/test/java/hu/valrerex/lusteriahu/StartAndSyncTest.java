@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
-/** Jobs 1 and 13: the first start syncs the advertisers into SQLite; errors and new versions. */
+/** The first start syncs the advertisers into SQLite; errors and new versions. */
 public class StartAndSyncTest extends AppTest {
 
 	@Test

@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Jobs 14, 15 and 16: the testimonial lists, their search and the testimonial card. */
+/** The testimonial lists, their search and the testimonial card. */
 public class TestimonialsTest extends AppTest {
 	MainActivity main;
 	IntentForResult opened;

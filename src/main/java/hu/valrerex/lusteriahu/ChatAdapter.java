@@ -146,7 +146,7 @@ public class ChatAdapter extends BaseAdapter{
         holder.txtMessage.setText(smileytext);
         holder.txtMessage.setMovementMethod(LinkMovementMethod.getInstance());
         // Shows hour and minute only, e.g. "@ 14:05".
-        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
+        SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
         String ts = sdf.format(chatMessage.getTime());
         holder.txtInfo.setText(chatMessage.getSender());
         holder.txtDate.setText("@ "+ts);

@@ -139,7 +139,7 @@ public class ChatMainActivity extends Activity {
 				}	
 				final String text = textMessage.getText().toString();			
 				// All group messages go to this one fixed room address as groupchat.
-				Message msg = new Message("room1@conference.xmpp.chatservice.example",Message.Type.groupchat);
+				Message msg = new Message(Globals.CHAT_ROOM,Message.Type.groupchat);
 				msg.setBody(text);
 				// The input is cleared only after a send attempt. With no connection the text is
 				// kept.

@@ -645,7 +645,7 @@ public class DataHandler {
 		}
 		if(sdata.sex > -1 ){
 			// sex 3 selects couples
-			if(sdata.sex == 3){
+			if(sdata.sex == DataStructures.SCOUPLE){
 				squery += " AND (HASCOWORKERS=1)";
 			}else{
 				squery += " AND (SEX="+sdata.sex+")";

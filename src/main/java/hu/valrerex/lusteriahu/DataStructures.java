@@ -11,11 +11,11 @@ public class DataStructures {
 	
 	public static final int SFEMALE = 0;
 	public static final int SMALE = 1;
-	public static final int SMASSAGE = 2;
+	public static final int STRANS = 2;
 	public static final int SCOUPLE = 3;
 	
 	public static final int SPARTNER = 1;
-	public static final int STRANS = 2;
+	public static final int SMASSAGE = 2;
 	
 
 	static public class loginData {

@@ -280,10 +280,10 @@ public class MainActivity extends FragmentActivity {
 	public void postCreate()
 	{
 		// Gender code 0 is the default tile, the same value resetFillterDialog restores.
-		selGenderFilt = 0;
+		selGenderFilt = DataStructures.SFEMALE;
 		dhandler = new DataHandler(mContext);
 		
-		sdata.service = 1;
+		sdata.service = DataStructures.SPARTNER;
 		lastMenuText = getResources().getString(R.string.lang48);
 		inputPoints = new ArrayList<InputPoint>();
 		
@@ -464,18 +464,18 @@ public class MainActivity extends FragmentActivity {
 			flay.setOnClickListener(selclick);
 			// Replaces the layout ids with the gender codes 0 to 3. selclick, filterTogle and
 			// sdata.sex all use these codes, so they must not change independently.
-			flay.setId(0);
+			flay.setId(DataStructures.SFEMALE);
 			
 			LinearLayout flay2 = (LinearLayout) filterDialog.findViewById(R.id.filterCouple);
-			flay2.setId(3);
+			flay2.setId(DataStructures.SCOUPLE);
 			flay2.setOnClickListener(selclick);
 			
 			LinearLayout flay3 = (LinearLayout) filterDialog.findViewById(R.id.filterMan);
-			flay3.setId(1);
+			flay3.setId(DataStructures.SMALE);
 			flay3.setOnClickListener(selclick);
 			
 			LinearLayout flay4 = (LinearLayout) filterDialog.findViewById(R.id.filterTrans);
-			flay4.setId(2);
+			flay4.setId(DataStructures.STRANS);
 			flay4.setOnClickListener(selclick);
 			
 			
@@ -680,9 +680,9 @@ public class MainActivity extends FragmentActivity {
 					physique.setSelection(sdata.physique+1);
 					// Category position 1 is service 1, position 2 is service 2, and position 0 is
 					// any service, stored as -1.
-					if (sdata.service == 1) {
+					if (sdata.service == DataStructures.SPARTNER) {
 						category.setSelection(1);
-					} else if (sdata.service == 2) {
+					} else if (sdata.service == DataStructures.SMASSAGE) {
 						category.setSelection(2);
 					} else {
 						category.setSelection(0);
@@ -740,9 +740,9 @@ public class MainActivity extends FragmentActivity {
 							sdata.withCorners = false;
 							
 							if (category.getSelectedItemPosition() == 1) {
-								sdata.service = 1;
+								sdata.service = DataStructures.SPARTNER;
 							} else if (category.getSelectedItemPosition() == 2) {
-								sdata.service = 2;
+								sdata.service = DataStructures.SMASSAGE;
 							} else {
 								sdata.service = -1;
 							}
@@ -805,7 +805,7 @@ public class MainActivity extends FragmentActivity {
 							sdata.sex = selGenderFilt;
 							// Any gender value other than the default 0, including -1 for none
 							// chosen, marks the search as active.
-							if (sdata.sex != 0) searchActive = true;
+							if (sdata.sex != DataStructures.SFEMALE) searchActive = true;
 							
 							//Age
 							if (agefrom.length() > 0) {
@@ -908,7 +908,7 @@ public class MainActivity extends FragmentActivity {
 					lastMenuText = ((Button) v).getText().toString();
 					menutext.setText(lastMenuText);
 					resetFilter();
-					sdata.service = 1;
+					sdata.service = DataStructures.SPARTNER;
 					
 					searchAdvs(true);
 				}
@@ -926,7 +926,7 @@ public class MainActivity extends FragmentActivity {
 					menutext.setText(lastMenuText);
 					resetFilter();
 					
-					sdata.service = 2;
+					sdata.service = DataStructures.SMASSAGE;
 					searchAdvs(true);
 				}
 			});
@@ -1296,7 +1296,7 @@ public class MainActivity extends FragmentActivity {
 		Button btn = null;
 		TextView tv = null;
 		boolean isselected = false;
-		if (id == 0)
+		if (id == DataStructures.SFEMALE)
 		{
 			btn = (Button) dialog.findViewById(R.id.filterWomanBtn);
 			tv = (TextView) dialog.findViewById(R.id.dialogT1);
@@ -1305,7 +1305,7 @@ public class MainActivity extends FragmentActivity {
 			} else {
 				btn.setBackgroundResource(R.drawable.female_big);
 			}
-		} else if (id == 3) {
+		} else if (id == DataStructures.SCOUPLE) {
 			btn = (Button) dialog.findViewById(R.id.filterCoupleBtn);
 			tv = (TextView) dialog.findViewById(R.id.dialogT2);
 			if (btn.isEnabled()) {
@@ -1313,7 +1313,7 @@ public class MainActivity extends FragmentActivity {
 			} else {
 				btn.setBackgroundResource(R.drawable.twofemale_big);
 			}
-		} else if (id == 1) {
+		} else if (id == DataStructures.SMALE) {
 			btn = (Button) dialog.findViewById(R.id.filterManBtn);
 			tv = (TextView) dialog.findViewById(R.id.dialogT3);
 			if (btn.isEnabled()) {
@@ -1321,7 +1321,7 @@ public class MainActivity extends FragmentActivity {
 			} else {
 				btn.setBackgroundResource(R.drawable.male_big);
 			}
-		} else if (id == 2) {
+		} else if (id == DataStructures.STRANS) {
 			btn = (Button) dialog.findViewById(R.id.filterTransBtn);
 			tv = (TextView) dialog.findViewById(R.id.dialogT4);
 			if (btn.isEnabled()) {
@@ -1355,7 +1355,7 @@ public class MainActivity extends FragmentActivity {
 		
 		if (id >= 0)
 		{
-			if (id == 0)
+			if (id == DataStructures.SFEMALE)
 			{
 				btn = (Button) dialog.findViewById(R.id.filterWomanBtn);
 				tv = (TextView) dialog.findViewById(R.id.dialogT1);
@@ -1364,7 +1364,7 @@ public class MainActivity extends FragmentActivity {
 				} else {
 					btn.setBackgroundResource(R.drawable.female_big);
 				}
-			} else if (id == 3) {
+			} else if (id == DataStructures.SCOUPLE) {
 				btn = (Button) dialog.findViewById(R.id.filterCoupleBtn);
 				tv = (TextView) dialog.findViewById(R.id.dialogT2);
 				if (Active) {
@@ -1372,7 +1372,7 @@ public class MainActivity extends FragmentActivity {
 				} else {
 					btn.setBackgroundResource(R.drawable.twofemale_big);
 				}
-			} else if (id == 1) {
+			} else if (id == DataStructures.SMALE) {
 				btn = (Button) dialog.findViewById(R.id.filterManBtn);
 				tv = (TextView) dialog.findViewById(R.id.dialogT3);
 				if (Active) {
@@ -1380,7 +1380,7 @@ public class MainActivity extends FragmentActivity {
 				} else {
 					btn.setBackgroundResource(R.drawable.male_big);
 				}
-			} else if (id == 2) {
+			} else if (id == DataStructures.STRANS) {
 				btn = (Button) dialog.findViewById(R.id.filterTransBtn);
 				tv = (TextView) dialog.findViewById(R.id.dialogT4);
 				if (Active) {
@@ -1499,7 +1499,7 @@ public class MainActivity extends FragmentActivity {
 		
 		// A reset deselects the current gender tile and makes code 0 the active choice again.
 		if (selGenderFilt != -1) filterTogle(filterDialog, selGenderFilt);
-		selGenderFilt = 0;
+		selGenderFilt = DataStructures.SFEMALE;
 		filterTogleSet(filterDialog, selGenderFilt, true);
 	}
 	
@@ -1706,7 +1706,7 @@ public class MainActivity extends FragmentActivity {
 		LinearLayout coworkerslay = (LinearLayout) findViewById(R.id.coworkersLay);
 		
 		
-		if (advdata.service == 1) {
+		if (advdata.service == DataStructures.SPARTNER) {
 			advshortinfop.setBackgroundColor(Color.parseColor("#FFE8D7"));
 	    	advshort1.setBackgroundResource(R.drawable.border_red_partner);
 	    	advshort2.setBackgroundResource(R.drawable.border_red_partner);
@@ -1805,13 +1805,13 @@ public class MainActivity extends FragmentActivity {
 		}
 		String addrtext = generateAddrText(countyName, cityName, advdata.distance);
 		advnavtext.setText(addrtext);
-		if (advdata.sex == 0) {
+		if (advdata.sex == DataStructures.SFEMALE) {
 			advname.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.female, 0);
-		} else if (advdata.sex == 1) {
+		} else if (advdata.sex == DataStructures.SMALE) {
 			advname.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.male, 0);
-		} else if (advdata.sex == 3) {
+		} else if (advdata.sex == DataStructures.SCOUPLE) {
 			advname.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.twofemale, 0);
-		} else if (advdata.sex == 2) {
+		} else if (advdata.sex == DataStructures.STRANS) {
 			advname.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.transgender, 0);
 		}
 		
@@ -1823,7 +1823,7 @@ public class MainActivity extends FragmentActivity {
 		
 		Bitmap placeholder = BitmapFactory.decodeResource(getResources(), R.drawable.placeholder);
 		AQuery aq = new AQuery(mContext);
-		aq.id(R.id.advPic).image(advdata.imgUrl, true, true, 0, R.drawable.placeholder, placeholder, -1);
+		aq.id(R.id.advPic).image(advdata.imgUrl, true, true, 0, R.drawable.placeholder, placeholder, AQuery.FADE_IN);
 		
 		resizeBottomPanel(true);
 	}
@@ -2052,7 +2052,7 @@ public class MainActivity extends FragmentActivity {
 				// Uses the same two background colours as fillInfoPanel, chosen by the search's
 				// service rather than the item's. A service of -1 gets the colour used for service
 				// 1.
-				if (sdata.service == 2) {
+				if (sdata.service == DataStructures.SMASSAGE) {
 					GridView view = (GridView) findViewById(R.id.advList);
 					view.setBackgroundColor(Color.parseColor("#FFFBEA"));
 					TextView emptyList = (TextView) findViewById(R.id.emptyListText);
@@ -2306,7 +2306,7 @@ public class MainActivity extends FragmentActivity {
 				if (selMarker != null && clusterkraf.hasMarker(selMarker)) {
 					// The normal pin depends on both the favourite flag and whether the item is
 					// service 1.
-					boolean ispartner = ladapter.items.get(selmarkerId).service == 1;
+					boolean ispartner = ladapter.items.get(selmarkerId).service == DataStructures.SPARTNER;
 					if (ladapter.items.get(selmarkerId).favorite) {
 						if (ispartner) {
 							selMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.pin_fav_sex));
@@ -2588,7 +2588,7 @@ public class MainActivity extends FragmentActivity {
 					}
 				});
 				AQuery aq = new AQuery(mContext);
-				aq.id(advpic).image(advdata.imgUrl, true, true, 0, R.drawable.placeholder, placeholder, -1);
+				aq.id(advpic).image(advdata.imgUrl, true, true, 0, R.drawable.placeholder, placeholder, AQuery.FADE_IN);
 				
 				TextView advphone = (TextView) view.findViewById(R.id.advPhone);
 				TextView advname = (TextView) view.findViewById(R.id.advName);
@@ -2596,13 +2596,13 @@ public class MainActivity extends FragmentActivity {
 				
 				advname.setText(advdata.name);
 				TextView advage = (TextView) view.findViewById(R.id.advAge);
-				if (advdata.sex == 0) {
+				if (advdata.sex == DataStructures.SFEMALE) {
 					advname.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.female, 0);
-				} else if (advdata.sex == 1) {
+				} else if (advdata.sex == DataStructures.SMALE) {
 					advname.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.male, 0);
-				} else if (advdata.sex == 3) {
+				} else if (advdata.sex == DataStructures.SCOUPLE) {
 					advname.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.twofemale, 0);
-				} else if (advdata.sex == 2) {
+				} else if (advdata.sex == DataStructures.STRANS) {
 					advname.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.transgender, 0);
 				}
 				

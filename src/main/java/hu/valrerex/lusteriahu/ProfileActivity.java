@@ -231,11 +231,11 @@ public class ProfileActivity extends FragmentActivity {
     	    	// the advertiser's own name and phone are quoted to keep their '$' and '\'.
     	    	shortinfo = shortinfo.replaceFirst("%NAME", Matcher.quoteReplacement(advdata.name));
     	    	String nameext;
-    	    	if (advdata.service == 1) nameext = getResources().getString(R.string.lang43);
+    	    	if (advdata.service == DataStructures.SPARTNER) nameext = getResources().getString(R.string.lang43);
     	    	else nameext = getResources().getString(R.string.lang84);
     	    	// A sex other than 0 or 1 adds no suffix.
-    	    	if (advdata.sex == 0) nameext += ", " + getResources().getString(R.string.lang85);
-    	    	else if (advdata.sex == 1) nameext += ", " + getResources().getString(R.string.lang86);
+    	    	if (advdata.sex == DataStructures.SFEMALE) nameext += ", " + getResources().getString(R.string.lang85);
+    	    	else if (advdata.sex == DataStructures.SMALE) nameext += ", " + getResources().getString(R.string.lang86);
     	    	shortinfo = shortinfo.replaceFirst("%NAME2", nameext);
     	    	shortinfo = shortinfo.replaceFirst("%PHONE", Matcher.quoteReplacement(advdata.phone));
     	    	// An age of 0 or less removes the placeholder. Height and weight instead fall back
@@ -440,7 +440,7 @@ public class ProfileActivity extends FragmentActivity {
         // Base64 exists from API 8 on. Encoding avoids loadData misreading '#', '%' or '?' in raw
         // HTML. getBytes uses the platform charset, which is UTF-8 on Android and matches the
         // declared charset.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
         	String base64 = Base64.encodeToString(htmlString.getBytes(),Base64.DEFAULT);
         	myWebView.loadData(base64, "text/html; charset=utf-8", "base64");
         }

@@ -98,7 +98,7 @@ public class ToastedMarkerOptionsChooser extends MarkerOptionsChooser {
             } else {
             	// Assumes every point's tag is an advertiserData; any other tag fails the cast.
             	DataStructures.advertiserData data = (DataStructures.advertiserData) clusterPoint.getPointAtOffset(0).getTag();
-            	boolean ispartner = data.service == 1;
+            	boolean ispartner = data.service == DataStructures.SPARTNER;
 
             	// A selected pin takes precedence, so the partner flag has no effect while
             	// selected.

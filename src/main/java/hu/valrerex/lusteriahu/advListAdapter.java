@@ -143,13 +143,13 @@ public class advListAdapter extends BaseAdapter {
 			TextView advage=(TextView) view2.findViewById(R.id.advAge);
 			
 			advname.setText(advdata.name);
-			if(advdata.sex==0) {
+			if(advdata.sex==DataStructures.SFEMALE) {
 				advname.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.female, 0);
-			} else if(advdata.sex==1) {
+			} else if(advdata.sex==DataStructures.SMALE) {
 				advname.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.male, 0);
-			} else if(advdata.sex==3) {
+			} else if(advdata.sex==DataStructures.SCOUPLE) {
 				advname.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.twofemale, 0);
-			} else if(advdata.sex==2) {
+			} else if(advdata.sex==DataStructures.STRANS) {
 				advname.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.transgender, 0);
 			}
 			// E.g. age 25, height 170, weight 60 gives "25 <lang58>, 170 <lang59>, 60 <lang60>";
@@ -289,7 +289,7 @@ public class advListAdapter extends BaseAdapter {
 				((AQuery) aq.id(R.id.advPic)).image(R.drawable.placeholder);
 			} else {
 				aq.id(R.id.advPic)
-				.image(advdata.imgUrl,true,true,0,R.drawable.placeholder,placeholder,-1);
+				.image(advdata.imgUrl,true,true,0,R.drawable.placeholder,placeholder,AQuery.FADE_IN);
 			}
 
 			view2.setOnClickListener(new View.OnClickListener() {
@@ -304,7 +304,7 @@ public class advListAdapter extends BaseAdapter {
 			
 			LinearLayout advshortlay=(LinearLayout) view2.findViewById(R.id.advShortLay);
 			
-			if(advdata.service==1) {
+			if(advdata.service==DataStructures.SPARTNER) {
 				view2.setBackgroundResource(R.drawable.border_red_partner);
 				advshortlay.setBackgroundResource(R.drawable.border_red_partner);
 			} else {

@@ -110,7 +110,7 @@ public class imgAdapter extends BaseAdapter {
 			b = aq.getCachedImage(imgUrl);
 
 			if(b==null) {
-				aq.id(img).progress(prog).image(imgUrl, true, true, 0, 0, null, -1);
+				aq.id(img).progress(prog).image(imgUrl, true, true, 0, 0, null, AQuery.FADE_IN);
 			} else {
 				img.setImageBitmap(b);
 			}

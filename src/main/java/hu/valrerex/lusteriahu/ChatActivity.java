@@ -149,7 +149,6 @@ public class ChatActivity extends Activity {
 		((Globals)getApplication()).unreadMessages.put(bundle.getString("jid"), 0);
 		((Globals)getApplication()).getUsers(); 
 		
-		ListView resolveList = (ListView) findViewById(R.id.listUsers);
 		ListView usersListView = (ListView) findViewById(R.id.listUsers);
 		
 		uadapter= ((Globals)getApplication()).mChatUserAdapter; 

@@ -122,17 +122,17 @@ public class ChatAdapter extends BaseAdapter{
         setAlignment(holder, chatMessage.isIncoming());
         
         if (color!=null) {
-	        if (color.toString().equals("RED")) {
+	        if (color.equals("RED")) {
 	    		holder.txtInfo.setTextColor(Color.RED);
-	    	} else if (color.toString().equals("GREEN")) {
+	    	} else if (color.equals("GREEN")) {
 	    		holder.txtInfo.setTextColor(0xFF2E8B57);
-	    	} else if (color.toString().equals("VIOLET")) {
+	    	} else if (color.equals("VIOLET")) {
 	    		holder.txtInfo.setTextColor(0xFF800080);
-	    	} else if (color.toString().equals("BLUE")) {
+	    	} else if (color.equals("BLUE")) {
 	    		holder.txtInfo.setTextColor(Color.BLUE);
-	    	} else if (color.toString().equals("PURPLE")) {
+	    	} else if (color.equals("PURPLE")) {
 	    		holder.txtInfo.setTextColor(0xFF842DCE);
-	    	} else if (color.toString().equals("ORANGE")) {
+	    	} else if (color.equals("ORANGE")) {
 	    		holder.txtInfo.setTextColor(0xFFFFA500);
 	    	} else {
 	    		holder.txtInfo.setTextColor(Color.BLACK);

@@ -150,7 +150,6 @@ public class ChatMainActivity extends Activity {
 				}						
 			}			
 		});
-		ListView listusers = (ListView) findViewById(R.id.listUsers);
 		final ListView usersListView = (ListView) findViewById(R.id.listUsers);
 		// A failure here is only logged, and the rest of setup still runs.
 		try {
@@ -250,7 +249,6 @@ public class ChatMainActivity extends Activity {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				String activeChat=((Globals) getApplication()).activeChat;
 			}
 			
 		};

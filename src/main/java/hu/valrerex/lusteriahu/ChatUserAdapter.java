@@ -100,8 +100,7 @@ public class ChatUserAdapter extends BaseAdapter{
 
         			@Override
 					public void onClick(View v) {
-        				Context cont = getCurrentScope();
-        				((Globals)context.getApplicationContext()).createClosePrivateDialog(cont, chatUser.getJid());
+        				((Globals)context.getApplicationContext()).createClosePrivateDialog(getCurrentScope(), chatUser.getJid());
 					}
 				});
         	}

@@ -49,8 +49,7 @@ public class GalleryActivity extends FragmentActivity {
 			}
 		});
 		
-		loadTask lt = new loadTask();
-		lt.execute(itemid);
+		new loadTask().execute(itemid);
 	}
 
 	

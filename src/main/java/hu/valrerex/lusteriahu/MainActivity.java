@@ -966,7 +966,6 @@ public class MainActivity extends FragmentActivity {
 			mTestim.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					TextView view = (TextView) findViewById(R.id.menuText);
 					closeMenu();
 					hideChat();
 					showTestim();
@@ -1229,8 +1228,6 @@ public class MainActivity extends FragmentActivity {
 	            }
 	        });
 
-			WebView view1 = (WebView) findViewById(R.id.siteContacts);
-			
 			searchAdvs(true);
 		}
 	}
@@ -1763,9 +1760,9 @@ public class MainActivity extends FragmentActivity {
 		advage.setText(infotext);
 		
 		if (defaultMode) {
-			((TextView) findViewById(R.id.advNearest)).setVisibility(View.VISIBLE);
+			findViewById(R.id.advNearest).setVisibility(View.VISIBLE);
 		} else {
-			((TextView) findViewById(R.id.advNearest)).setVisibility(View.GONE);
+			findViewById(R.id.advNearest).setVisibility(View.GONE);
 		}
 		// Equal start and end hours show the lang44 text. Otherwise the hours are shown as a
 		// range, for example 10 and 22 give "10:00 - 22:00".
@@ -2210,8 +2207,7 @@ public class MainActivity extends FragmentActivity {
 	private class registerTask extends AsyncTask<DataStructures.loginData, Void, DataStructures.responseData> {
 		@Override
 		protected DataStructures.responseData doInBackground(DataStructures.loginData... logindata) {
-			DataStructures.responseData resp = dhandler.userRegister(logindata[0]);
-			return resp;
+			return dhandler.userRegister(logindata[0]);
 		}
 		@Override
 		protected void onPostExecute(DataStructures.responseData resp) {

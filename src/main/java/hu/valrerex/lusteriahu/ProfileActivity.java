@@ -262,9 +262,8 @@ public class ProfileActivity extends FragmentActivity {
         	    				
         	    				if (advdata.city > -1)
         	    	    		for (int k=0;k<countrys.get(i).countys.get(j).citys.size();k++) {
-        	    	    			// City entries are stored untyped and must be AddrCity.
-        	    	    			if (((DataStructures.AddrCity)countrys.get(i).countys.get(j).citys.get(k)).id == advdata.city) {
-        	    	    				city = ((DataStructures.AddrCity)countrys.get(i).countys.get(j).citys.get(k)).name;
+        	    	    			if (countrys.get(i).countys.get(j).citys.get(k).id == advdata.city) {
+        	    	    				city = countrys.get(i).countys.get(j).citys.get(k).name;
         	    	    				break;
         	    	    			}
         	    	    		}    	    				
@@ -403,8 +402,7 @@ public class ProfileActivity extends FragmentActivity {
         	url = mContext.getResources().getString(R.string.serverUrl) + 
     			"advprofile_full.php?appname="+mContext.getResources().getString(R.string.app_idname) + 
     			"&profileid="+pid;
-        	DataStructures.profileData data = dhandler.getAdvProfile(itemid,isCouple);
-        	return data;
+        	return dhandler.getAdvProfile(itemid,isCouple);
         }
         @Override
         protected void onPostExecute(DataStructures.profileData data) {

@@ -139,7 +139,7 @@ public class TestimActivity extends TabActivity {
 		netDialog.setCancelable(false);
 		// origin selects which component's request the OK button reissues once the network is
 		// back.
-		final String origin = (String) ex.getString("origin");
+		final String origin = ex.getString("origin");
 		
 		TextView infov = (TextView)netDialog.findViewById(R.id.infoText);
 		TextView titlev = (TextView)netDialog.findViewById(R.id.titleText);
@@ -224,7 +224,6 @@ public class TestimActivity extends TabActivity {
 		if (swidth2 > maxSwidth2) swidth2 = maxSwidth2;
 		
 		
-		getResources();
 		mTabHost = getTabHost();
 			
 		Bundle extras = getIntent().getExtras();
@@ -321,7 +320,6 @@ public class TestimActivity extends TabActivity {
 				
 				createCloseDialog = new BroadcastReceiver(){
 					public void onReceive(Context context, Intent intent){
-							String act = ((Globals) getApplication()).activeChat;						
 					}				
 				};
 				
@@ -612,7 +610,7 @@ public class TestimActivity extends TabActivity {
 								int l2id = (Integer) pairs.getValue();
 								Iterator<spinnerData> it = slev2Data.iterator();
 								while(it.hasNext()){
-									spinnerData d = (spinnerData)it.next();
+									spinnerData d = it.next();
 										if(l2id==d.getValue()){
 											if(!added.contains(l2id)){
 												stemp2Data.add(new spinnerData(d.getSpinnerText(),d.getValue()));
@@ -815,7 +813,7 @@ public class TestimActivity extends TabActivity {
 								int l2id = (Integer) pairs.getValue();
 								Iterator<spinnerData> it = mlev2Data.iterator();
 								while(it.hasNext()){
-									spinnerData d = (spinnerData)it.next();
+									spinnerData d = it.next();
 										if(l2id==d.getValue()){
 											if(!added.contains(l2id)){
 												mtemp2Data.add(new spinnerData(d.getSpinnerText(),d.getValue()));
@@ -1270,25 +1268,25 @@ public class TestimActivity extends TabActivity {
 							 // Expected shape: country -> "1" -> level_1 -> {id: {name, level_2:
 							 // {id: {name}}}}. If any outer key is missing, the whole parse stops
 							 // here and the level-1 list keeps only the " - " entry.
-							 JSONObject i = (JSONObject) json.getJSONObject("country");							   
-						     JSONObject hun = (JSONObject) i.getJSONObject("1");							     
-						     JSONObject level1 = (JSONObject) hun.getJSONObject("level_1");
+							 JSONObject i = json.getJSONObject("country");							   
+						     JSONObject hun = i.getJSONObject("1");							     
+						     JSONObject level1 = hun.getJSONObject("level_1");
 						     String key;
 						     String key2;
 						     int l1key;
 						     int l2key;
 						     Iterator<String> keys = level1.keys();
 						     while(keys.hasNext()){
-						    	key=(String)keys.next();							     
+						    	key=keys.next();							     
 							    String l1name;
 							    // Per-entry guard: a level-1 key that does not parse as an
 							    // integer, or lacks its fields, is skipped while the other entries
 							    // still load. The name is stored before level_2 is read, so an
 							    // entry with a name but no level_2 still shows in level 1.
 							    try{
-									l1key=Integer.parseInt((String)key);
+									l1key=Integer.parseInt(key);
 									
-									JSONObject value = (JSONObject)level1.getJSONObject(key);							    
+									JSONObject value = level1.getJSONObject(key);							    
 									
 									l1name = value.getString("name");
 									
@@ -1300,9 +1298,9 @@ public class TestimActivity extends TabActivity {
 								    String l2name;
 								    Iterator<String> keys2 = level2.keys();
 								    while(keys2.hasNext()){
-								    	key2=(String)keys2.next();
-								    	JSONObject value2 = (JSONObject)level2.getJSONObject(key2);							    	
-								    	l2key = Integer.parseInt((String)key2);								    	
+								    	key2=keys2.next();
+								    	JSONObject value2 = level2.getJSONObject(key2);							    	
+								    	l2key = Integer.parseInt(key2);								    	
 								    	l2name = value2.getString("name");								    									    	
 									    									    	
 									    // Level-2 names go only to the list for this kat, but

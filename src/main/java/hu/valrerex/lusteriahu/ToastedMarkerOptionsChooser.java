@@ -85,8 +85,6 @@ public class ToastedMarkerOptionsChooser extends MarkerOptionsChooser {
             final BitmapDescriptor icon;
             final String title;
             if (isCluster) {
-                String tmpstr = res.getQuantityString(R.plurals.count_points, clusterPoint.size(),
-                        clusterPoint.size());
                 int cpsize=clusterPoint.size();
 
                 if (cpsize<26) icon = BitmapDescriptorFactory.fromBitmap(getClusterBitmap(res, R.drawable.pin_group_blue, cpsize));

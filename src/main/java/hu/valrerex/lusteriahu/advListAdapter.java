@@ -262,17 +262,15 @@ public class advListAdapter extends BaseAdapter {
 			});
 
 			
-			final int selid = position;
-			
 			Button advinfobtn=(Button) view2.findViewById(R.id.advInfoBtn);
 			advinfobtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					((Globals) mActivity.getApplication()).setAdvData(itemsfilt.get(selid));
+					((Globals) mActivity.getApplication()).setAdvData(itemsfilt.get(position));
 					
 					Intent intent = new Intent(mActivity, ProfileActivity.class);
 					intent.putExtra("logined", showFavs);
-					intent.putExtra("dataPos", items.indexOf(itemsfilt.get(selid)));
+					intent.putExtra("dataPos", items.indexOf(itemsfilt.get(position)));
 					
                     mActivity.startActivityForResult(intent, 0);
 				}
@@ -286,7 +284,7 @@ public class advListAdapter extends BaseAdapter {
 			if(cachedImg!=null) {
 				aq.id(R.id.advPic).image(cachedImg);
 			} else if(aq.shouldDelay(position, convertView, parent, advdata.imgUrl)) {
-				((AQuery) aq.id(R.id.advPic)).image(R.drawable.placeholder);
+				aq.id(R.id.advPic).image(R.drawable.placeholder);
 			} else {
 				aq.id(R.id.advPic)
 				.image(advdata.imgUrl,true,true,0,R.drawable.placeholder,placeholder,AQuery.FADE_IN);

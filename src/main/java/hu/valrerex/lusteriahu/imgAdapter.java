@@ -106,8 +106,7 @@ public class imgAdapter extends BaseAdapter {
 		String imgUrl=items.get(position);
 		// An empty URL shows the bundled placeholder, fitted rather than cropped.
 		if(imgUrl.length()>0) {
-			Bitmap b;
-			b = aq.getCachedImage(imgUrl);
+			Bitmap b = aq.getCachedImage(imgUrl);
 
 			if(b==null) {
 				aq.id(img).progress(prog).image(imgUrl, true, true, 0, 0, null, AQuery.FADE_IN);

@@ -303,38 +303,38 @@ public class sListManager {
 
                         Iterator<String> iter = response.keys();
                         while (iter.hasNext()) {
-                          String key = (String) iter.next();
+                          String key = iter.next();
                           JSONObject innerJSON;
                           try {
                               /* Start The Parsing of Each Dataset */
-                              innerJSON = (JSONObject) response.getJSONObject(key);
+                              innerJSON = response.getJSONObject(key);
                               DataStructures.TestimData dataset = new DataStructures.TestimData();
-                              dataset.sorrend = (String) innerJSON.getString("sorrend");
-                              dataset.egy_evnel_regebbi_is = (String) innerJSON.getString("egy_evnel_regebbi_is");
-                              dataset.htelefon = (String) innerJSON.getString("htelefon");
-                              dataset.hird_id = (String) innerJSON.getString("hird_id");
-                              dataset.level_2_name = (String) innerJSON.getString("level_2_name");
-                              dataset.besz_tipus = (String) innerJSON.getString("besz_tipus");
-                              dataset.sorrendtext = (String) innerJSON.getString("sorrendtext");
-                              dataset.lead = (String) innerJSON.getString("lead");
-                              dataset.ellenorzott = (String) innerJSON.getString("ellenorzott");
-                              dataset.alapido = (String) innerJSON.getString("alapido");
-                              dataset.pic = (String) innerJSON.getString("pic");
-                              dataset.date = (String) innerJSON.getString("date");
-                              dataset.datumf = (String) innerJSON.getString("datumf");
-                              dataset.id = (String) innerJSON.getString("id");
-                              dataset.t_datum_aktivalas = (String) innerJSON.getString("t_datum_aktivalas");
-                              dataset.title = (String) innerJSON.getString("title");
+                              dataset.sorrend = innerJSON.getString("sorrend");
+                              dataset.egy_evnel_regebbi_is = innerJSON.getString("egy_evnel_regebbi_is");
+                              dataset.htelefon = innerJSON.getString("htelefon");
+                              dataset.hird_id = innerJSON.getString("hird_id");
+                              dataset.level_2_name = innerJSON.getString("level_2_name");
+                              dataset.besz_tipus = innerJSON.getString("besz_tipus");
+                              dataset.sorrendtext = innerJSON.getString("sorrendtext");
+                              dataset.lead = innerJSON.getString("lead");
+                              dataset.ellenorzott = innerJSON.getString("ellenorzott");
+                              dataset.alapido = innerJSON.getString("alapido");
+                              dataset.pic = innerJSON.getString("pic");
+                              dataset.date = innerJSON.getString("date");
+                              dataset.datumf = innerJSON.getString("datumf");
+                              dataset.id = innerJSON.getString("id");
+                              dataset.t_datum_aktivalas = innerJSON.getString("t_datum_aktivalas");
+                              dataset.title = innerJSON.getString("title");
 
                               //lowrang may arrive as a string; treat that as zero
                               if(innerJSON.get("lowrang") instanceof String){
                                   dataset.lowrang = 0;
                               }else{
-                                  dataset.lowrang = (int) innerJSON.getInt("lowrang");
+                                  dataset.lowrang = innerJSON.getInt("lowrang");
                               }
 
-                              dataset.reviewer = (String) innerJSON.getString("reviewer");
-                              dataset.level_1_name = (String) innerJSON.getString("level_1_name");
+                              dataset.reviewer = innerJSON.getString("reviewer");
+                              dataset.level_1_name = innerJSON.getString("level_1_name");
                               int sorrend = Integer.parseInt(dataset.sorrend);
                               DataStructures.sorrendData sd = sorrendDataList.get(sorrend);
 

@@ -225,8 +225,8 @@ public class DataHandler {
 	        	JSONArray jsona2 = json.getJSONArray("coworkers");
 	        	coworkersJSONToDB(jsona2);
 	        	
-	        	JSONArray jsono = json.getJSONArray("country");
-	        	CountrylistJSONToDB(jsono);
+	        	JSONArray jcountrys = json.getJSONArray("country");
+	        	CountrylistJSONToDB(jcountrys);
 	        	
 	        	String html = json.getString("contacts");
 	        	ContactPageToDB(html);
@@ -486,17 +486,17 @@ public class DataHandler {
 	    			
 	    			
         			
-        			int uid = jsond.getInt("id");
+        			int advId = jsond.getInt("id");
         			boolean hasCoworkers = false;
         			// This advertiser's pair ids are deleted first, so a re-import replaces them
         			// rather than adding to them.
-        			String query = "DELETE FROM COWORKERPIDS WHERE ID="+uid;
+        			String query = "DELETE FROM COWORKERPIDS WHERE ID="+advId;
         			db.execSQL(query);
         			// An empty array or a first entry of "" both mean no coworkers.
         			if (pidj.length() > 0 && pidj.getString(0).length() > 0){
         				hasCoworkers = true;
         				for(int j = 0; j < pidj.length(); ++j){
-        					query = "INSERT INTO COWORKERPIDS (ID, PID) VALUES('"+uid+"', '"+pidj.getString(j).replace("'", "''")+"');";
+        					query = "INSERT INTO COWORKERPIDS (ID, PID) VALUES('"+advId+"', '"+pidj.getString(j).replace("'", "''")+"');";
         					db.execSQL(query);
         				}
         			}else{
@@ -548,7 +548,7 @@ public class DataHandler {
         					"IMGURL, " +
         					"NORMNAME) " +
         					"VALUES('"+
-        					uid + "', '"+
+        					advId + "', '"+
         					name.replace("'", "''") + "', '"+
         					loc.latitude+ "', '"+
         					loc.longitude+ "', '"+

@@ -37,8 +37,8 @@ public class GalleryActivity extends FragmentActivity {
     	ImgPagerAdapter iPagerAdapter = new ImgPagerAdapter(getSupportFragmentManager());
     	mPager.setAdapter(iPagerAdapter);
     	
-    	UnderlinePageIndicator titleIndicator = (UnderlinePageIndicator)findViewById(R.id.pagerIndicator);
-    	titleIndicator.setViewPager(mPager);
+    	UnderlinePageIndicator pageIndicator = (UnderlinePageIndicator)findViewById(R.id.pagerIndicator);
+    	pageIndicator.setViewPager(mPager);
     	
     	ImageButton backbtn = (ImageButton) findViewById(R.id.backBtn);
     	backbtn.setOnClickListener(new View.OnClickListener() {

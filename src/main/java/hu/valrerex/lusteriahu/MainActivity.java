@@ -637,8 +637,8 @@ public class MainActivity extends FragmentActivity {
 				        		final Spinner country = (Spinner) filterDialog.findViewById(R.id.country);
 								// For an ArrayAdapter the item id equals the position, so this is
 								// the country's index in countrys.
-								int countryId = (int) country.getSelectedItemId();
-								ArrayList<DataStructures.AddrCity> citys = countrys.get(countryId).countys.get(position).citys;
+								int countryPos = (int) country.getSelectedItemId();
+								ArrayList<DataStructures.AddrCity> citys = countrys.get(countryPos).countys.get(position).citys;
 				        		ArrayAdapter<String> citysAdapter = new ArrayAdapter<String>(mContext, R.layout.spinnertext);
 
 				        		city.setAdapter(citysAdapter);
@@ -667,12 +667,12 @@ public class MainActivity extends FragmentActivity {
 				    });
 					
 					String[] physiques = getResources().getStringArray(R.array.physiques);
-					ArrayAdapter<String> sp_adapter2 = new ArrayAdapter<String>(mContext, R.layout.spinnertext, physiques);
-					physique.setAdapter(sp_adapter2);
+					ArrayAdapter<String> physiqueAdapter = new ArrayAdapter<String>(mContext, R.layout.spinnertext, physiques);
+					physique.setAdapter(physiqueAdapter);
 					
 					String[] categoryes = getResources().getStringArray(R.array.categoryes);
-					ArrayAdapter<String> sp_adapter3 = new ArrayAdapter<String>(mContext, R.layout.spinnertext, categoryes);
-					category.setAdapter(sp_adapter3);
+					ArrayAdapter<String> categoryAdapter = new ArrayAdapter<String>(mContext, R.layout.spinnertext, categoryes);
+					category.setAdapter(categoryAdapter);
 					
 					// Position 0 of the physique spinner means no filter, stored as -1, so the
 					// spinner sits one above the stored value. For example, -1 shows position 0
@@ -1186,14 +1186,14 @@ public class MainActivity extends FragmentActivity {
 			//Login dialog end
 			
 			android.support.v4.widget.DrawerLayout drawer = (android.support.v4.widget.DrawerLayout) findViewById(R.id.drawer_layout);
-			android.support.v4.widget.DrawerLayout.SimpleDrawerListener mDrawerToggle = new android.support.v4.widget.DrawerLayout.SimpleDrawerListener() {
+			android.support.v4.widget.DrawerLayout.SimpleDrawerListener drawerListener = new android.support.v4.widget.DrawerLayout.SimpleDrawerListener() {
 				
 				@Override
 				public void onDrawerStateChanged (int newState) {
 					updatechangeViewBtn();
 				}
 			};
-			drawer.setDrawerListener(mDrawerToggle);
+			drawer.setDrawerListener(drawerListener);
 			
 			SlidingUpPanelLayout slay = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
 			// 0xffffff has a zero alpha byte, so the covered area gets a fully transparent fade
@@ -1830,21 +1830,21 @@ public class MainActivity extends FragmentActivity {
 		SlidingUpPanelLayout slay = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
 		LinearLayout infopanel = (LinearLayout) findViewById(R.id.advShortInfo);
 		ImageView panelshadow = (ImageView) findViewById(R.id.panelShadow);
-		LinearLayout lay2 = (LinearLayout) findViewById(R.id.advShort2);
-		LinearLayout lay3 = (LinearLayout) findViewById(R.id.advShort3);
-		LinearLayout lay4 = (LinearLayout) findViewById(R.id.coworkersLay);
+		LinearLayout advshort2 = (LinearLayout) findViewById(R.id.advShort2);
+		LinearLayout advshort3 = (LinearLayout) findViewById(R.id.advShort3);
+		LinearLayout coworkerslay = (LinearLayout) findViewById(R.id.coworkersLay);
 		// Landscape hides the second, third and coworker rows to save height. Portrait shows only
 		// rows two and three again; coworker visibility stays as fillInfoPanel set it.
 		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			//Hide lines
 			Log.d("MYTAG", "LAND");
-			lay2.setVisibility(View.GONE);
-			lay3.setVisibility(View.GONE);
-			lay4.setVisibility(View.GONE);
+			advshort2.setVisibility(View.GONE);
+			advshort3.setVisibility(View.GONE);
+			coworkerslay.setVisibility(View.GONE);
 		} else {
 			Log.d("MYTAG", "PORT");
-			lay2.setVisibility(View.VISIBLE);
-			lay3.setVisibility(View.VISIBLE);
+			advshort2.setVisibility(View.VISIBLE);
+			advshort3.setVisibility(View.VISIBLE);
 		}
 		
 		DisplayMetrics metrics = new DisplayMetrics();
@@ -2240,12 +2240,12 @@ public class MainActivity extends FragmentActivity {
 		}
 	}
 	
-	public void addFav(final int favid)
+	public void addFav(final int dataPos)
 	{
 		// The local flag changes at once and the server is updated on a separate thread, with the
-		// id read here, before a new search can replace the list. favid indexes ladapter.items.
-		ladapter.items.get(favid).favorite = true;
-		final int advid = ladapter.items.get(favid).id;
+		// id read here, before a new search can replace the list. dataPos indexes ladapter.items.
+		ladapter.items.get(dataPos).favorite = true;
+		final int advid = ladapter.items.get(dataPos).id;
     	
     	new Thread(new Runnable(){
 			public void run() {
@@ -2256,7 +2256,7 @@ public class MainActivity extends FragmentActivity {
     	try {
     		// The icon is only changed for the selected advertiser, while its marker is still on
     		// the map. Exceptions here are only logged.
-    		if (favid == selmarkerId && selMarker != null && clusterkraf.hasMarker(selMarker)) {
+    		if (dataPos == selmarkerId && selMarker != null && clusterkraf.hasMarker(selMarker)) {
 				selMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.pin_fav_selected));
 				selMarker.showInfoWindow();
 			}
@@ -2266,17 +2266,17 @@ public class MainActivity extends FragmentActivity {
 
 	}
 	
-	public void delFav(final int favid)
+	public void delFav(final int dataPos)
 	{
-		ladapter.items.get(favid).favorite = false;
-		final int advid = ladapter.items.get(favid).id;
+		ladapter.items.get(dataPos).favorite = false;
+		final int advid = ladapter.items.get(dataPos).id;
     	new Thread(new Runnable(){
 			public void run() {
 				dhandler.userDelFav(advid);
 			}
 		}).start();
 		try {
-			if (favid == selmarkerId && selMarker != null && clusterkraf.hasMarker(selMarker)) {
+			if (dataPos == selmarkerId && selMarker != null && clusterkraf.hasMarker(selMarker)) {
 				selMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.pin_selected));
 				selMarker.showInfoWindow();
 			}

@@ -37,7 +37,7 @@ public class advListAdapter extends BaseAdapter {
 	boolean showFavs=false;
 	
 	OnCustomEventListener mListener;
-	OnCustomClickListener mListener2;
+	OnCustomClickListener mClickListener;
 	LatLngBounds visibleRegion;
 	Bitmap placeholder;
 	int psizee;
@@ -100,7 +100,7 @@ public class advListAdapter extends BaseAdapter {
 	}
 	
 	public void setCustomClickListener(OnCustomClickListener eventListener) {
-		mListener2 = eventListener;
+		mClickListener = eventListener;
 	}
 	
 	@Override
@@ -293,9 +293,9 @@ public class advListAdapter extends BaseAdapter {
 			view2.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (null != mListener2) {
+					if (null != mClickListener) {
 						// Send the event to the host activity
-						mListener2.onEvent(v, advdata.id);
+						mClickListener.onEvent(v, advdata.id);
 					}
 				}
 			});

@@ -92,13 +92,13 @@ public class TestimActivity extends TabActivity {
 	MediaPlayer mp;	
 	
 	@SuppressWarnings("deprecation")
-	private void setupTab(final View view, final String tag, Class<?> intent) {
+	private void setupTab(final View view, final String tag, Class<?> activityClass) {
 		// The tag is both the tab id and the label on the inflated tabs_bg indicator. Each tab
-		// hosts the activity named by intent.
+		// hosts the activity named by activityClass.
 		View tabview = createTabView(mTabHost.getContext(), tag);
-		TabHost.TabSpec setContent = mTabHost.newTabSpec(tag).setIndicator(tabview)
-				.setContent(new Intent(this, intent));
-		mTabHost.addTab(setContent);
+		TabHost.TabSpec tabSpec = mTabHost.newTabSpec(tag).setIndicator(tabview)
+				.setContent(new Intent(this, activityClass));
+		mTabHost.addTab(tabSpec);
 	}
 
 	private static View createTabView(final Context context, final String text) {
@@ -130,7 +130,7 @@ public class TestimActivity extends TabActivity {
 		}		
 	}
 	
-	public void showStartNetworkError(Bundle ex){
+	public void showStartNetworkError(Bundle extras){
 		// A dialog that netUP only hid is dismissed before its successor is built.
 		if(netDialog!=null) netDialog.dismiss();
 		netDialog = new Dialog(mContext);
@@ -139,7 +139,7 @@ public class TestimActivity extends TabActivity {
 		netDialog.setCancelable(false);
 		// origin selects which component's request the OK button reissues once the network is
 		// back.
-		final String origin = ex.getString("origin");
+		final String origin = extras.getString("origin");
 		
 		TextView infov = (TextView)netDialog.findViewById(R.id.infoText);
 		TextView titlev = (TextView)netDialog.findViewById(R.id.titleText);
@@ -285,8 +285,8 @@ public class TestimActivity extends TabActivity {
 				restartReceiver = new BroadcastReceiver(){
 					public void onReceive(Context context, Intent intent){
 						Bundle extras = intent.getExtras();
-						boolean flag = extras.getBoolean("restart"); 
-						if(flag){
+						boolean restart = extras.getBoolean("restart"); 
+						if(restart){
 							((Button) findViewById(R.id.mChat)).performClick();
 						}												
 					}				
@@ -335,7 +335,7 @@ public class TestimActivity extends TabActivity {
 						  ViewGroup.LayoutParams.WRAP_CONTENT,  
 						        ViewGroup.LayoutParams.WRAP_CONTENT);  			
 						
-						Button btnDismiss = (Button)findViewById(R.id.menuopener);
+						Button menuopener = (Button)findViewById(R.id.menuopener);
 
 						popupWindow.setBackgroundDrawable(new BitmapDrawable());
 						popupWindow.setOutsideTouchable(true);				
@@ -345,7 +345,7 @@ public class TestimActivity extends TabActivity {
 						String username = intent.getExtras().getString("name");
 						user.setText(username);
 						
-						popupWindow.showAtLocation(btnDismiss, Gravity.CENTER, 0, 0);						
+						popupWindow.showAtLocation(menuopener, Gravity.CENTER, 0, 0);						
 						
 						// Timer runs on its own thread, so dismissing must go through
 						// runOnUiThread. The popup closes after 5000 ms, and cancel() ends the
@@ -555,7 +555,7 @@ public class TestimActivity extends TabActivity {
 							scatPos = position;																		
 						}
 						@Override
-						public void onNothingSelected(AdapterView<?> arg0) {}
+						public void onNothingSelected(AdapterView<?> parent) {}
 					});
 					
 					if(scatPos>-1){
@@ -587,7 +587,7 @@ public class TestimActivity extends TabActivity {
 							slev1Pos = position;
 						
 							// Rebuilds level 2 for the chosen level-1 entry. stemp2Data is kept
-							// identical to slev2Ad so the filtered list survives the adapter being
+							// identical to slev2ad so the filtered list survives the adapter being
 							// recreated on the next dialog open.
 							slev2ad.clear();
 							stemp2Data.clear();
@@ -646,7 +646,7 @@ public class TestimActivity extends TabActivity {
 							
 						}
 						@Override
-						public void onNothingSelected(AdapterView<?> arg0) {
+						public void onNothingSelected(AdapterView<?> parent) {
 						}
 					});
 					
@@ -769,7 +769,7 @@ public class TestimActivity extends TabActivity {
 							mcatPos = position;																		
 						}
 						@Override
-						public void onNothingSelected(AdapterView<?> arg0) {}
+						public void onNothingSelected(AdapterView<?> parent) {}
 					});
 					
 					if(mcatPos>-1){
@@ -849,7 +849,7 @@ public class TestimActivity extends TabActivity {
 							
 						}
 						@Override
-						public void onNothingSelected(AdapterView<?> arg0) {
+						public void onNothingSelected(AdapterView<?> parent) {
 						}
 					});
 					
@@ -1268,8 +1268,8 @@ public class TestimActivity extends TabActivity {
 							 // Expected shape: country -> "1" -> level_1 -> {id: {name, level_2:
 							 // {id: {name}}}}. If any outer key is missing, the whole parse stops
 							 // here and the level-1 list keeps only the " - " entry.
-							 JSONObject i = json.getJSONObject("country");							   
-						     JSONObject hun = i.getJSONObject("1");							     
+							 JSONObject country = json.getJSONObject("country");							   
+						     JSONObject hun = country.getJSONObject("1");							     
 						     JSONObject level1 = hun.getJSONObject("level_1");
 						     String key;
 						     String key2;

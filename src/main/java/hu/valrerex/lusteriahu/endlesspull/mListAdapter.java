@@ -74,15 +74,15 @@ public class mListAdapter extends ArrayAdapter<String>
 	}
 	
 	public boolean hasDataId(String id) {
-		boolean val = false;
+		boolean found = false;
 		for (DataStructures.TestimData d : data) {
 			if(d.id.equals(id)) {
-				val = true;
-				return val;
+				found = true;
+				return found;
 			}
 		}
 		
-		return val;
+		return found;
 	}
 	
 	public boolean checkNetwork() {
@@ -244,7 +244,7 @@ public class mListAdapter extends ArrayAdapter<String>
 			viewHolder.image.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View view)
 				{
 					if(viewItem.hird_id != null && !viewItem.hird_id.equals("null") && !viewItem.hird_id.equals("") && !viewItem.hird_id.isEmpty()) {
 						int hirdid = Integer.parseInt(viewItem.hird_id);
@@ -273,7 +273,7 @@ public class mListAdapter extends ArrayAdapter<String>
 			viewHolder.lead.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View view)
 				{
 					if(viewItem.hird_id != null && !viewItem.hird_id.equals("null") && !viewItem.hird_id.equals("") && !viewItem.hird_id.isEmpty()) {
 						int hirdid = Integer.parseInt(viewItem.hird_id);

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 /**
  * This class is a singleton (one instance only) used to retrieve, parse and store main list data from the server.
  *  
- *  The network connection is made through AjaxQuery library, which keeps a cache of its own.
+ *  The network connection is made through the AQuery library, which keeps a cache of its own.
  *   
  *  */
 
@@ -287,7 +287,7 @@ public class mListManager {
 			    return "noNetwork";
 			} 
 
-			/* Network Call using Ajax Query */		
+			/* Network Call using AQuery */		
 			AQuery aq = new AQuery(mContext);	
 			// AjaxCallback with JSONObject.class object to track the finish of this particular transaction
 			AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>();
@@ -358,9 +358,9 @@ public class mListManager {
 								data.reviewer = value.getString("reviewer");
 								data.level_1_name = value.getString("level_1_name");
 								//this is needed so our poke shows correctly
-								int key2 = Integer.parseInt(data.sorrend);
+								int sorrend = Integer.parseInt(data.sorrend);
 								// We choose the color of our sorrend from the local table
-								sorrendData fld = sorrendDataList.get(key2);
+								sorrendData fld = sorrendDataList.get(sorrend);
 								// Only set color and name if the sorrend id is known
 								if (fld != null){
 									data.sorrendcolor = fld.color;
@@ -432,7 +432,7 @@ public class mListManager {
 	    		enull.sorrendcolor = "#000000";
 	    		ArrayList<TestimData> elist = new ArrayList<TestimData>();
 	    		
-	    		// Listeners receive an empty list here, which sListActivity reads as "no data" or
+	    		// Listeners receive an empty list here, which mListActivity reads as "no data" or
 	    		// "no more data".
 	    		notifyListenersSuccess(elist, fokat);
 	    	}

@@ -46,11 +46,11 @@ public class sListAdapter extends ArrayAdapter<String> {
     private int lastPosition = -1;
     public ImageLoader imageLoader;
     public sListAdapter(Context context, int textViewResourceId,
-                        ArrayList<DataStructures.TestimData> TestimData, int fok) {
+                        ArrayList<DataStructures.TestimData> testimData, int fok) {
         super(context, textViewResourceId);
         mContext = context;
         fokat = fok;
-        data = TestimData;
+        data = testimData;
         moreDataToLoad = true;
         imageLoader=new ImageLoader(context);
     }
@@ -83,14 +83,14 @@ public class sListAdapter extends ArrayAdapter<String> {
     public boolean checkNetwork(){
         ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        boolean out1;
+        boolean isConnected;
         if (activeNetwork != null) {
             Bundle bndl = new Bundle();
             bndl.putString("NET", "netUP");
             Intent intent = new Intent("_network");
             intent.putExtras(bndl);
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
-            out1 = true;
+            isConnected = true;
         } else {
             Bundle bndl = new Bundle();
             bndl.putString("NET", "netDOWN");
@@ -98,9 +98,9 @@ public class sListAdapter extends ArrayAdapter<String> {
             Intent intent = new Intent("_network");
             intent.putExtras(bndl);
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
-            out1 = false;
+            isConnected = false;
         }
-        return out1;
+        return isConnected;
     }
 
     @Override
@@ -354,10 +354,10 @@ public class sListAdapter extends ArrayAdapter<String> {
         return ni != null;
     }
 
-    public void add(ArrayList<DataStructures.TestimData> data_) {
+    public void add(ArrayList<DataStructures.TestimData> newData) {
         isLoading=false;
-        if(!data_.isEmpty()) {
-            for(DataStructures.TestimData d : data_){
+        if(!newData.isEmpty()) {
+            for(DataStructures.TestimData d : newData){
                 if(!hasDataId(d.id)){
                     data.add(d);
                 }

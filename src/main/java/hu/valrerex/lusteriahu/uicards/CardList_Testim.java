@@ -59,7 +59,7 @@ public class CardList_Testim extends Activity implements testimCardManager.cardD
             Button backarrow = (Button)findViewById(R.id.menuopener);
             backarrow.setOnClickListener(new View.OnClickListener(){
             	@Override
-            	public void onClick(View arg0) {
+            	public void onClick(View v) {
             		// The manager is a shared instance, so it is cleared here as well. The next
             		// opening of this screen then starts from an empty state.
             		model.clear();
@@ -97,11 +97,11 @@ public class CardList_Testim extends Activity implements testimCardManager.cardD
 	}
 
 	@Override
-	public void DataLoadSuccessful(ArrayList<cardModel> model) {
+	public void DataLoadSuccessful(ArrayList<cardModel> list) {
 		// Each result is the testimonial's whole card set, or its load-error card, so it
 		// replaces what a failed load showed before.
 		adapter.data.clear();
-		adapter.add(model);
+		adapter.add(list);
 		
 	}
 

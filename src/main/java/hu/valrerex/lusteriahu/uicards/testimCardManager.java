@@ -320,63 +320,63 @@ public class testimCardManager {
                         // The response is an object keyed by the bid as a decimal string, so a bid
                         // of 42 reads the member "42". A missing key throws JSONException, and the
                         // catch below reports the failure.
-                        JSONObject wotDataj = json.getJSONObject(Integer.toString(bid));
+                        JSONObject testimJson = json.getJSONObject(Integer.toString(bid));
 
                         // These fields are written in place on the shared model, so a field the
                         // server stops sending keeps its value from the previous load until
                         // clear() replaces the model.
-                        model.id = wotDataj.getString("id");
-                        model.reagalas = wotDataj.getString("reagalas");
-                        model.megjegyzes = wotDataj.getString("megjegyzes");
-                        model.o_lang = wotDataj.getString("o_lang");
-                        model.datumf = wotDataj.getString("datumf");
-                        model.alapido = wotDataj.getString("alapido");
-                        model.date = wotDataj.getString("date");
-                        model.t_datum_aktivalas = wotDataj.getString("t_datum_aktivalas");
-                        model.besz_id = wotDataj.getString("besz_id");
+                        model.id = testimJson.getString("id");
+                        model.reagalas = testimJson.getString("reagalas");
+                        model.megjegyzes = testimJson.getString("megjegyzes");
+                        model.o_lang = testimJson.getString("o_lang");
+                        model.datumf = testimJson.getString("datumf");
+                        model.alapido = testimJson.getString("alapido");
+                        model.date = testimJson.getString("date");
+                        model.t_datum_aktivalas = testimJson.getString("t_datum_aktivalas");
+                        model.besz_id = testimJson.getString("besz_id");
                         model.title = title;
-                        model.lead = wotDataj.getString("lead");
-                        model.action = wotDataj.getString("action");
-                        model.masszazs = wotDataj.getString("masszazs");
-                        model.levezetes = wotDataj.getString("levezetes");
-                        model.egyeztetes = wotDataj.getString("egyeztetes");
-                        model.megkozelites = wotDataj.getString("megkozelites");
-                        model.helyszin = wotDataj.getString("helyszin");
-                        model.lany = wotDataj.getString("lany");
-                        model.elszamolas = wotDataj.getString("elszamolas");
-                        model.osszkep = wotDataj.getString("osszkep");
-                        model.problemak = wotDataj.getString("problemak");
-                        model.hird_id = wotDataj.getString("hird_id");
-                        model.htelefon = wotDataj.getString("htelefon");
-                        model.level_1_name = wotDataj.getString("level_1_name");
-                        model.level_2_name = wotDataj.getString("level_2_name");
-                        model.egy_evnel_regebbi_is = wotDataj.getString("egy_evnel_regebbi_is");
-                        model.ellenorzott = wotDataj.getString("ellenorzott");
-                        model.rang = wotDataj.getString("rang");
-                        model.pic = wotDataj.getString("pic");
-                        model.title = wotDataj.getString("title");
-                        model.sorrend = wotDataj.getString("sorrend");
-                        model.reviewer = wotDataj.getString("reviewer");
-                        model.sorrend = wotDataj.getString("sorrend");
-                        model.sorrendtext = wotDataj.getString("sorrendtext");
-                        model.lowrang = wotDataj.getString("lowrang");
+                        model.lead = testimJson.getString("lead");
+                        model.action = testimJson.getString("action");
+                        model.masszazs = testimJson.getString("masszazs");
+                        model.levezetes = testimJson.getString("levezetes");
+                        model.egyeztetes = testimJson.getString("egyeztetes");
+                        model.megkozelites = testimJson.getString("megkozelites");
+                        model.helyszin = testimJson.getString("helyszin");
+                        model.lany = testimJson.getString("lany");
+                        model.elszamolas = testimJson.getString("elszamolas");
+                        model.osszkep = testimJson.getString("osszkep");
+                        model.problemak = testimJson.getString("problemak");
+                        model.hird_id = testimJson.getString("hird_id");
+                        model.htelefon = testimJson.getString("htelefon");
+                        model.level_1_name = testimJson.getString("level_1_name");
+                        model.level_2_name = testimJson.getString("level_2_name");
+                        model.egy_evnel_regebbi_is = testimJson.getString("egy_evnel_regebbi_is");
+                        model.ellenorzott = testimJson.getString("ellenorzott");
+                        model.rang = testimJson.getString("rang");
+                        model.pic = testimJson.getString("pic");
+                        model.title = testimJson.getString("title");
+                        model.sorrend = testimJson.getString("sorrend");
+                        model.reviewer = testimJson.getString("reviewer");
+                        model.sorrend = testimJson.getString("sorrend");
+                        model.sorrendtext = testimJson.getString("sorrendtext");
+                        model.lowrang = testimJson.getString("lowrang");
                         // The server sends these tag fields either as a string or as a boolean. A
                         // boolean becomes an empty string, and any other type leaves the earlier
                         // value.
-                        if (wotDataj.get("cimke_pozitiv") instanceof String) {
-                            model.cimke_pozitiv = wotDataj.getString("cimke_pozitiv");
+                        if (testimJson.get("cimke_pozitiv") instanceof String) {
+                            model.cimke_pozitiv = testimJson.getString("cimke_pozitiv");
                         }
 
-                        if (wotDataj.get("cimke_pozitiv") instanceof Boolean) {
+                        if (testimJson.get("cimke_pozitiv") instanceof Boolean) {
                             model.cimke_pozitiv = "";
                         }
 
 
-                        if (wotDataj.get("cimke_negativ") instanceof String) {
-                            model.cimke_negativ = wotDataj.getString("cimke_negativ");
+                        if (testimJson.get("cimke_negativ") instanceof String) {
+                            model.cimke_negativ = testimJson.getString("cimke_negativ");
                         }
 
-                        if (wotDataj.get("cimke_negativ") instanceof Boolean) {
+                        if (testimJson.get("cimke_negativ") instanceof Boolean) {
                             model.cimke_negativ = "";
                         }
 
@@ -392,8 +392,8 @@ public class testimCardManager {
                             model.type = 1;
                         }
 
-                        if(wotDataj.has("rangwarning"))
-                            model.rangwarning = wotDataj.getString("rangwarning");
+                        if(testimJson.has("rangwarning"))
+                            model.rangwarning = testimJson.getString("rangwarning");
 
 
                         // Codes with no entry in sorrendDataList leave sorrendcolor and

@@ -200,10 +200,10 @@ public class ChatMainActivity extends Activity {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				boolean flag = intent.getExtras().getBoolean("restart");
+				boolean restart = intent.getExtras().getBoolean("restart");
 				// This triggers the mChat handler, which unregisters and returns "mChat" to the
 				// caller.
-				if(flag) {
+				if(restart) {
 					Button mchatBtn = (Button) findViewById(R.id.mChat);					
 					mchatBtn.performClick();
 				}
@@ -264,14 +264,14 @@ public class ChatMainActivity extends Activity {
 			      popupView, 
 			      LayoutParams.WRAP_CONTENT,  
 			            LayoutParams.WRAP_CONTENT);  
-				final Button btnDismiss = (Button)findViewById(R.id.menuopener);
+				final Button menuopener = (Button)findViewById(R.id.menuopener);
 				// A background drawable is set so that outside touches can dismiss the popup.
 				popupWindow.setBackgroundDrawable(new BitmapDrawable());
 				popupWindow.setOutsideTouchable(true);
 				TextView user = (TextView)popupView.findViewById(R.id.user);
 				String username = intent.getExtras().getString("name");
 				user.setText(username);
-				popupWindow.showAtLocation(btnDismiss, Gravity.CENTER, 0, 0);
+				popupWindow.showAtLocation(menuopener, Gravity.CENTER, 0, 0);
 				// dismiss the popup after five seconds
 				final Timer t = new Timer();
 				// Timer tasks run on the timer's own thread.
@@ -304,9 +304,9 @@ public class ChatMainActivity extends Activity {
 			@Override
 			public void onReceive(Context context, Intent intent) {				
 				// The "NET" extra carries "netUP" or "netDOWN".
-				String str = intent.getExtras().getString("NET");				
-				if(str.equals("netUP")) {
-				} else if(str.equals("netDOWN")) {
+				String net = intent.getExtras().getString("NET");				
+				if(net.equals("netUP")) {
+				} else if(net.equals("netDOWN")) {
 				}
 			}
 			

@@ -139,12 +139,12 @@ public class ChatUserAdapter extends BaseAdapter{
         return v;
     }
     
-    public void add(ChatUser pair) {
-    	chatUsers.add(pair);
+    public void add(ChatUser user) {
+    	chatUsers.add(user);
     }
     
-	public void addAll(ArrayList<ChatUser> pairs) {
-		chatUsers.addAll(pairs);
+	public void addAll(ArrayList<ChatUser> users) {
+		chatUsers.addAll(users);
     }
     public void clear() {
     	chatUsers.clear();
